@@ -89,19 +89,19 @@ public abstract class GameScreen extends MenuScreen {
     private int shownCombo = 0;
     private int scrollProgress = 1024;
     private char[] oldDigits = new char[9];
-    private char[] newDigits = {};
+    private char[] newDigits = new char[9];
     private int oldDigitCount = 0;
     private int newDigitCount = 3;
     private char[] comboDigits = new char[9];
     private int comboDigitCount = 0;
-    private int[] comboColors = {};
+    private int[] comboColors = {-1, -16724746, -8192, -49024};
     private byte[] glyphData;
     private int hudY;
     private int starsToNext;
 
     static {
         int[] spellOrder = {307, 303, 304};
-        spellTextIds = new int[]{};
+        spellTextIds = new int[]{303, 304, 305, 306};
         int[] emptySlots = {-1, -1, -1, -1};
     }
 
