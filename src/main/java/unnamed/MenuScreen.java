@@ -67,7 +67,7 @@ public abstract class MenuScreen extends Application {
         }
     }
 
-    // 选项存于记录仓库 0; 没有时恢复默认
+    // 选项存于记录仓库 0; 没有时恢复默认. 文本 120 + i 显示选项 i 的开关
     protected void onStart() {
         DataInputStream stream = Resources.openStore(0);
         if (stream != null) {
@@ -78,6 +78,9 @@ public abstract class MenuScreen extends Application {
             }
         }
         onReset(stream == null);
+        for (int i = 0; i < options.length; i++) {
+            showOption(i);
+        }
         formValues[4] = options[SOUND];
     }
 
@@ -95,9 +98,13 @@ public abstract class MenuScreen extends Application {
         return options[index];
     }
 
+    private void showOption(int index) {
+        Texts.set(120 + index, Texts.get(110 + index) + Texts.get(options[index] != 0 ? 118 : 119));
+    }
+
     public void setOption(int index, int value) {
         options[index] = value;
-        Texts.set(120 + index, Texts.get(110 + index) + Texts.get(value != 0 ? 118 : 119));
+        showOption(index);
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
         try {
@@ -370,7 +377,7 @@ public abstract class MenuScreen extends Application {
         int value = formValues[formId];
         int index = value >= 0 ? value : -1 - value;
         for (int i = 0; i < list.size(); i++) {
-            if (((Widget) list.elementAt(i)).entry == formEntries[formId]) {
+            if (formEntries[formId] >= 0 && ((Widget) list.elementAt(i)).entry == formEntries[formId]) {
                 index = i;
             }
         }
@@ -511,7 +518,7 @@ public abstract class MenuScreen extends Application {
     protected boolean onPointer(int type, int x, int y) {
         Widget root = getRootWidget();
         Rect bar = softKeyBar();
-        if (controlMode != 2 && bar.contains(x, y)) {
+        if (inputMode == 2 && bar.contains(x, y)) {
             if (type == 3) {
                 simulateKey(x < bar.getCenterX() ? -6 : -7);
             }
@@ -570,12 +577,11 @@ public abstract class MenuScreen extends Application {
         }
         int left = -1;
         int right = -1;
-        if (controlMode == 2) {
-            right = labelMenu;
-        } else if (controlMode == 1) {
-            left = focus != null ? labelOk : -1;
-            int top = getTopFormId();
-            right = overlayFormId >= 0 ? labelCancel : top >= 0 && formParents[top] >= 0 ? labelBack : -1;
+        int top = getTopFormId();
+        if (controlMode != 0 && top >= 0) {
+            left = inputMode == 2 && focus != null ? labelOk : -1;
+            right = controlMode == 2 ? labelMenu : overlayFormId >= 0 ? labelCancel
+                    : formParents[top] >= 0 || Resources.getCell(forms(), top, 5) != 0 ? labelBack : -1;
         }
         painter.getGraphics().setFont(Texts.getFont(0));
         Rect bar = softKeyBar();
@@ -601,15 +607,16 @@ public abstract class MenuScreen extends Application {
         }
     }
 
-    // 软键条: 表单有页脚时在页脚里, 否则在屏幕底部
+    // 软键条: 表单的页脚在屏幕内时在页脚里, 否则在屏幕底部
     private Rect softKeyBar() {
         Rect bar = new Rect();
         Widget root = getRootWidget();
-        Widget footer = root == null || controlMode == 2 ? null : findFooter(root);
+        Widget footer = root == null ? null : findFooter(root);
         if (footer != null) {
             bar.copyFrom(footer.getBounds());
             bar.move(0, -root.scroll);
-        } else {
+        }
+        if (footer == null || bar.top < contentRect.top || bar.bottom > getScreenHeight()) {
             bar.set(0, contentRect.bottom, screenWidth, getScreenHeight() - contentRect.bottom);
         }
         return bar;

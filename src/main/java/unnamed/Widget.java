@@ -336,7 +336,7 @@ public class Widget {
         prefHeight = (height > 0 ? height : contentHeight + size[1] + 2 * insetV);
     }
 
-    // 排列子项; area 为空时只计算尺寸. 横排时每行最后一项占满该行余下宽度
+    // 排列子项; area 为空时只计算尺寸. 横排时每行最后一项占满该行余下宽度, 不定宽也不收缩的盒子独占一行
     private int[] arrange(int inner, Rect area) {
         int count = children.size();
         int maxWidth = 0;
@@ -353,12 +353,16 @@ public class Widget {
                     child.measure(inner);
                 }
                 int w = child.prefWidth + 2 * child.margin;
-                if (end > i && lineWidth + padding + w > inner) {
+                boolean fullLine = child.isBox() && child.width == 0 && (child.layout & 4) == 0;
+                if (end > i && (fullLine || lineWidth + padding + w > inner)) {
                     break;
                 }
                 lineWidth += (end > i ? padding : 0) + w;
                 lineHeight = Math.max(lineHeight, child.prefHeight + 2 * child.margin);
                 end++;
+                if (fullLine) {
+                    break;
+                }
             } while (row && end < count);
             int x = 0;
             for (int k = i; k < end; k++) {

@@ -26,7 +26,11 @@ public class World {
         int n = 0;
         for (int i = 0; i < slots; i++) {
             int position = start + spacing * (i + 1);
-            int roll = ((position + seed) * 1103515245 + 12345 >>> 16) % 100;
+            int hash = position * 7919 + seed * 104729;
+            hash ^= hash << 13;
+            hash ^= hash >>> 17;
+            hash ^= hash << 5;
+            int roll = (hash >>> 1) % 100;
             for (int kind = 0; kind < 3; kind++) {
                 roll -= Resources.getCell(177, level, 1 + kind);
                 if (roll < 0) {

@@ -4,18 +4,27 @@ import java.io.File;
 
 import org.microemu.app.Headless;
 
-// 像模拟器那样启动 MIDlet (Headless, 系统类加载器), 然后按键与触摸
+// 像模拟器那样启动 MIDlet (Headless, 系统类加载器, 文件记录仓库), 再按键与触摸
 final class Driver {
-    static final String JAD = new File("target/game.jad").getAbsolutePath();
+    static final int UP = -1;
+    static final int DOWN = -2;
+    static final int FIRE = -5;
+    static final int LEFT_SOFT = -6;
+    static final int RIGHT_SOFT = -7;
 
     private Driver() {
     }
 
-    static Game start() throws Exception {
-        Application before = Application.instance;
+    // fresh 为真时先清空记录仓库
+    static Game start(boolean fresh) throws Exception {
+        if (fresh) {
+            delete(new File(System.getProperty("user.home"), ".microemulator"));
+        }
+        final Application before = Application.instance;
         Thread thread = new Thread(new Runnable() {
             public void run() {
-                Headless.main(new String[]{"--usesystemclassloader", "--propertiesjad", JAD, "unnamed.GameMidlet"});
+                Headless.main(new String[]{"--usesystemclassloader", "--rms", "file", "--propertiesjad",
+                        new File("target/game.jad").getAbsolutePath(), "unnamed.GameMidlet"});
             }
         });
         thread.setDaemon(true);
@@ -26,18 +35,39 @@ final class Driver {
         return (Game) GameScreen.instance();
     }
 
+    private static void delete(File file) {
+        File[] children = file.listFiles();
+        for (int i = 0; children != null && i < children.length; i++) {
+            delete(children[i]);
+        }
+        file.delete();
+    }
+
+    // 启动后回答声音问题并跳过两个定时画面, 到主画面
+    static Game toMain(boolean fresh) throws Exception {
+        Game game = start(fresh);
+        waitFor(game, g -> g.currentFormId == 4);
+        key(game, LEFT_SOFT);
+        waitFor(game, g -> g.currentFormId == 1);
+        key(game, FIRE);
+        waitFor(game, g -> g.currentFormId == 2);
+        key(game, FIRE);
+        waitFor(game, g -> g.currentFormId == 6 && g.focusIndex >= 0);
+        return game;
+    }
+
     interface Check {
         boolean ok(Game game);
     }
 
     static void waitFor(Game game, Check check) throws Exception {
-        for (int i = 0; i < 1500; i++) {
+        for (int i = 0; i < 4000; i++) {
             synchronized (game) {
                 if (check.ok(game)) {
                     return;
                 }
             }
-            Thread.sleep(20);
+            Thread.sleep(10);
         }
         throw new AssertionError("timed out; state " + game.state + " form " + game.currentFormId + "/" + game.overlayFormId);
     }
@@ -54,5 +84,87 @@ final class Driver {
         Thread.sleep(3 * Application.TICK);
         game.pointerReleased(x, y);
         Thread.sleep(3 * Application.TICK);
+    }
+
+    // 点最上层表单中显示文本 textId 的项
+    static void tapText(Game game, int textId) throws Exception {
+        Widget item;
+        int scroll;
+        synchronized (game) {
+            item = find(game.form, textId);
+            if (item == null) {
+                throw new AssertionError("no item " + textId + " in form " + game.getTopFormId());
+            }
+            scroll = game.form.scroll;
+        }
+        Rect box = item.getBounds();
+        tap(game, box.getCenterX(), box.getCenterY() - scroll);
+    }
+
+    static Widget find(Widget widget, int textId) {
+        if (widget.getTextId() == textId) {
+            return widget;
+        }
+        for (int i = 0; i < widget.getChildCount(); i++) {
+            Widget found = find(widget.getChild(i), textId);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    // 从主画面开始训练页 0 (Race) 的一局
+    static void startTraining(Game game) throws Exception {
+        tapText(game, 64);
+        waitFor(game, g -> g.currentFormId == 18);
+        tapText(game, 93);
+        waitFor(game, g -> g.currentFormId == 19);
+        tapText(game, 39);
+        waitFor(game, g -> g.getTopFormId() == 29);
+        tapText(game, 103);
+        waitFor(game, g -> g.getTopFormId() == 13);
+        tapText(game, 64);
+        waitFor(game, g -> g.currentFormId == 5);
+        tapText(game, 76);
+        waitFor(game, g -> g.state == 9);
+    }
+
+    // 像玩家一样按上键跳过岩石 (飞鸟附近不跳), 直到这一局不再进行
+    static void run(Game game) throws Exception {
+        boolean holding = false;
+        while (true) {
+            boolean jump = false;
+            synchronized (game) {
+                if (game.state != 9) {
+                    break;
+                }
+                Player player = game.player;
+                World world = game.world;
+                int x = player.x >> 10;
+                for (int i = 0; i < world.count; i++) {
+                    int ahead = world.obstacleX[i] - x;
+                    if (world.obstacleKind[i] == 0 && ahead > 2 && ahead < 26) {
+                        jump = true;
+                    }
+                }
+                for (int i = 0; i < world.count; i++) {
+                    int ahead = world.obstacleX[i] - x;
+                    if (world.obstacleKind[i] == 2 && ahead > 0 && ahead < 50) {
+                        jump = false;
+                    }
+                }
+            }
+            if (jump != holding) {
+                if (jump) {
+                    game.keyPressed(UP);
+                } else {
+                    game.keyReleased(UP);
+                }
+                holding = jump;
+            }
+            Thread.sleep(2);
+        }
+        game.keyReleased(UP);
     }
 }
