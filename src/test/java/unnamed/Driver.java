@@ -1,6 +1,8 @@
 package unnamed;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import org.microemu.app.Headless;
 
@@ -15,16 +17,26 @@ final class Driver {
     private Driver() {
     }
 
-    // fresh 为真时先清空记录仓库
-    static Game start(boolean fresh) throws Exception {
+    // fresh 为真时先清空记录仓库; settings 为替换 JAD 属性的 "名称: 值" 行
+    static Game start(boolean fresh, String... settings) throws Exception {
         if (fresh) {
             delete(new File(System.getProperty("user.home"), ".microemulator"));
         }
+        StringBuilder jad = new StringBuilder();
+        for (String line : new String(Files.readAllBytes(Paths.get("target/game.jad")), "UTF-8").split("\n")) {
+            for (String setting : settings) {
+                if (line.startsWith(setting.substring(0, setting.indexOf(':') + 1))) {
+                    line = setting;
+                }
+            }
+            jad.append(line).append('\n');
+        }
+        Files.write(Paths.get("target/test.jad"), jad.toString().getBytes("UTF-8"));
         final Application before = Application.instance;
         Thread thread = new Thread(new Runnable() {
             public void run() {
                 Headless.main(new String[]{"--usesystemclassloader", "--rms", "file", "--propertiesjad",
-                        new File("target/game.jad").getAbsolutePath(), "unnamed.GameMidlet"});
+                        new File("target/test.jad").getAbsolutePath(), "--resizableDevice", "240", "320", "unnamed.GameMidlet"});
             }
         });
         thread.setDaemon(true);
@@ -44,8 +56,8 @@ final class Driver {
     }
 
     // 启动后回答声音问题并跳过两个定时画面, 到主画面
-    static Game toMain(boolean fresh) throws Exception {
-        Game game = start(fresh);
+    static Game toMain(boolean fresh, String... settings) throws Exception {
+        Game game = start(fresh, settings);
         waitFor(game, g -> g.currentFormId == 4);
         key(game, LEFT_SOFT);
         waitFor(game, g -> g.currentFormId == 1);
