@@ -137,7 +137,7 @@ public abstract class Application extends Canvas implements Runnable {
         onShow(false);
     }
 
-    protected void sizeChanged(int width, int height) {
+    protected synchronized void sizeChanged(int width, int height) {
         onSizeChanged(width, height);
     }
 

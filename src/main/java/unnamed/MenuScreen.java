@@ -94,6 +94,11 @@ public abstract class MenuScreen extends Application {
         soundPlayer.close();
     }
 
+    public void onSizeChanged(int width, int height) {
+        super.onSizeChanged(width, height);
+        layoutForms();
+    }
+
     public int getOption(int index) {
         return options[index];
     }

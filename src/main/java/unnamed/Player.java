@@ -71,7 +71,7 @@ public class Player {
         spellMask = spells;
         speed = Resources.getCell(186, runner, 4) << 10;
         jump = Resources.getCell(186, runner, 5) << 10;
-        gravity = Resources.getCell(186, runner, 3) << 9;
+        gravity = Resources.getCell(186, runner, 3) << 10;
         for (int i = 0; i < 12; i++) {
             spellCharges[i] = (spells >> i & 1) * 3;
         }

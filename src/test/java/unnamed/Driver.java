@@ -142,8 +142,8 @@ final class Driver {
         waitFor(game, g -> g.state == 9);
     }
 
-    // 像玩家一样按上键跳过岩石 (飞鸟附近不跳), 直到这一局不再进行
-    static void run(Game game) throws Exception {
+    // 像玩家一样按上键跳过岩石 (飞鸟附近不跳), tricks 为真时在空中按确定键做花样, 直到这一局不再进行
+    static void run(Game game, boolean tricks) throws Exception {
         boolean holding = false;
         while (true) {
             boolean jump = false;
@@ -152,6 +152,10 @@ final class Driver {
                     break;
                 }
                 Player player = game.player;
+                if (tricks && player.canCombo() && player.y > 20 << 10) {
+                    game.keyPressed(FIRE);
+                    game.keyReleased(FIRE);
+                }
                 World world = game.world;
                 int x = player.x >> 10;
                 for (int i = 0; i < world.count; i++) {
