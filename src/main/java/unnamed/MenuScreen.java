@@ -559,6 +559,10 @@ public abstract class MenuScreen extends Application {
         if (screen == null && currentFormId >= 0) {
             build(currentFormId);
         }
+        if (Widget.changed) {
+            Widget.changed = false;
+            layoutForms();
+        }
         if (transition < 1024) {
             transition = Math.min(1024, transition + 128);
         }

@@ -35,6 +35,8 @@ public class Widget {
     int target = -1;
     boolean enabled = true;
     int scroll;
+    // 文本改过, 表单要重新布局
+    static boolean changed;
     private Widget parent;
     private final Vector children = new Vector();
     private final Rect bounds = new Rect();
@@ -232,6 +234,7 @@ public class Widget {
 
     public void setText(int text) {
         textId = text;
+        changed = true;
     }
 
     // 有文本子项时写到子项上
