@@ -31,11 +31,9 @@ public class Game extends GameScreen {
         player = new Player(world, Math.max(firstOption, 0), spells, replay);
         players[0] = player;
         players[1] = ghost;
-        if (!isTimeMode(Resources.getCell(189, pageFolder, 0))) {
-            player.addFlag(1);
-            if (ghost != null) {
-                ghost.addFlag(1);
-            }
+        player.addFlag(1);
+        if (ghost != null) {
+            ghost.addFlag(1);
         }
     }
 

@@ -75,6 +75,8 @@ public abstract class MenuScreen extends Application {
                 Resources.readInts(stream, options);
             } catch (Exception e) {
                 stream = null;
+            } finally {
+                Resources.closeInput(stream);
             }
         }
         onReset(stream == null);
@@ -241,7 +243,8 @@ public abstract class MenuScreen extends Application {
             return;
         }
         if (hasFormFlag(formId, 1)) {
-            for (int top = overlayFormId, n = 0; top >= 0 && n < formParents.length; top = formParents[top], n++) {
+            for (int top = overlayFormId, n = 0; top >= 0 && top != currentFormId && hasFormFlag(top, 1)
+                    && n < formParents.length; top = formParents[top], n++) {
                 if (top == formId) {
                     while (overlayFormId != formId) {
                         close(false);

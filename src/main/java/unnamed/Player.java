@@ -138,11 +138,11 @@ public class Player {
         if ((in >> 4 & 7) != 0) {
             combo(32 << (in >> 4 & 7));
         }
+        // 确定键在地面上: 攒满一格就冲刺, 否则起跳; 上键起跳
         if ((in & 1) != 0 && canUseSpecial()) {
             boost = 90;
             charge -= 1024;
-        }
-        if ((in & 2) != 0 && y == 0) {
+        } else if ((in & 3) != 0 && y == 0) {
             vy = jump;
         }
         int velocity = boost > 0 ? speed * 3 / 2 : speed;
