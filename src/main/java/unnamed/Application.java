@@ -57,7 +57,6 @@ public abstract class Application extends Canvas implements Runnable {
     }
 
     public void stop() {
-        running = false;
         onDestroy();
         ((MIDlet) midlet).notifyDestroyed();
     }
@@ -116,7 +115,9 @@ public abstract class Application extends Canvas implements Runnable {
     public void onPause() {
     }
 
+    // 结束主循环
     public void onDestroy() {
+        running = false;
     }
 
     protected void processInput() {

@@ -15,10 +15,8 @@ public class StorageTest {
         Driver.run(game, false);
         Driver.waitFor(game, g -> g.getTopFormId() == 15);
         assertEquals(1, Resources.getCell(171, 7, 4));
-        game.stop();
-        Resources.setCell(171, 7, 4, 99);
 
-        game = Driver.toMain(false);
+        game = restart(game);
         assertEquals(1, Resources.getCell(171, 7, 4));
         openReplays(game);
         assertNotNull(Driver.find(game.form, 84));
@@ -30,13 +28,18 @@ public class StorageTest {
         Driver.tapText(game, 73);
         Driver.waitFor(game, g -> g.getTopFormId() == 23);
         assertEquals(0, Resources.getCell(171, 7, 4));
-        game.stop();
-        Resources.setCell(171, 7, 4, 99);
 
-        game = Driver.toMain(false);
+        game = restart(game);
         assertEquals(0, Resources.getCell(171, 7, 4));
         openReplays(game);
         assertNull(Driver.find(game.form, 84));
+    }
+
+    // 结束程序, 改乱内存里的统计, 再启动: 统计只能来自记录仓库
+    private static Game restart(Game game) throws Exception {
+        game.stop();
+        Resources.setCell(171, 7, 4, 99);
+        return Driver.toMain(false);
     }
 
     // 训练页 0 的回放菜单 (表单 14)
