@@ -37,7 +37,7 @@ public abstract class Application extends Canvas implements Runnable {
     }
 
     // MIDlet.startApp 调用: 首次 onInit, initStorage, onStart; 每次 onMidletStart
-    public void startApp(MIDlet host) {
+    public synchronized void startApp(MIDlet host) {
         if (!started) {
             started = true;
             midlet = host;

@@ -18,6 +18,8 @@ public class GameMidlet extends MIDlet {
     }
 
     protected void destroyApp(boolean unconditional) {
-        game.onDestroy();
+        synchronized (game) {
+            game.onDestroy();
+        }
     }
 }
