@@ -142,27 +142,30 @@ final class Driver {
         waitFor(game, g -> g.state == 9);
     }
 
-    // 像玩家一样按上键跳过岩石 (飞鸟附近不跳), tricks 为真时在空中按确定键做花样, 直到这一局不再进行
-    static void run(Game game, boolean tricks) throws Exception {
+    // 像玩家一样按上键跳过岩石 (飞鸟附近不跳), 直到这一局不再进行. style 1: 空中按确定键做花样;
+    // style 2: 另外跳去吃宝石攒充能, 攒满在地面按确定键冲刺, 冲刺中轮流按四个方向施法
+    static void run(Game game, int style) throws Exception {
         boolean holding = false;
-        while (true) {
+        int[] spells = {-3, -4, UP, DOWN};
+        for (int round = 0; true; round++) {
             boolean jump = false;
             synchronized (game) {
                 if (game.state != 9) {
                     break;
                 }
                 Player player = game.player;
-                if (tricks && player.canCombo() && player.y > 20 << 10) {
-                    game.keyPressed(FIRE);
-                    game.keyReleased(FIRE);
+                int tap = player.isBoosting() ? style == 2 && round % 30 == 0 ? spells[round / 30 % 4] : 0
+                        : style > 0 && player.canCombo() && player.y > 20 << 10 || style == 2 && player.canUseSpecial() ? FIRE : 0;
+                if (tap != 0) {
+                    game.keyPressed(tap);
+                    game.keyReleased(tap);
                 }
                 World world = game.world;
                 int x = player.x >> 10;
                 for (int i = 0; i < world.count; i++) {
                     int ahead = world.obstacleX[i] - x;
-                    if (world.obstacleKind[i] == 0 && ahead > 2 && ahead < 26) {
-                        jump = true;
-                    }
+                    int kind = world.obstacleKind[i];
+                    jump |= kind == 0 && ahead > 2 && ahead < 26 || style == 2 && kind == 1 && ahead > 20 && ahead < 45;
                 }
                 for (int i = 0; i < world.count; i++) {
                     int ahead = world.obstacleX[i] - x;

@@ -23,7 +23,7 @@ public class GameTest {
     public void aRaceFinishedByKeysEarnsStarsAndItsReplayAndGhostPlayTheSameRun() throws Exception {
         Game game = Driver.toMain(true);
         startPage(game, 39);
-        Driver.run(game, false);
+        Driver.run(game, 0);
         Driver.waitFor(game, g -> g.getTopFormId() == 15);
         Player run = game.player;
         assertEquals(3, run.getState());
@@ -63,11 +63,37 @@ public class GameTest {
     public void aScorePageRanksTheScoreByItsThresholds() throws Exception {
         Game game = Driver.toMain(true);
         startPage(game, 40);
-        Driver.run(game, true);
+        Driver.run(game, 1);
         Driver.waitFor(game, g -> g.getTopFormId() == 15);
         int score = game.player.getScore();
         assertTrue(score > 0);
         int rank = score >= Resources.getCell(189, 6, 4) ? 3 : score >= Resources.getCell(189, 6, 5) ? 2 : score >= Resources.getCell(189, 6, 6) ? 1 : 0;
+        assertEquals(game.player.getState() == 3 ? rank : 0, game.levelIndex);
+    }
+
+    @Test
+    public void aSpellPageNeedsItsSpellsCastAsWellAsTheScore() throws Exception {
+        Game game = Driver.toMain(true);
+        Driver.tapText(game, 64);
+        Driver.tapText(game, 93);
+        Driver.tapText(game, 41);
+        Driver.tapText(game, 103);
+        Driver.tapText(game, 64);
+        Driver.tapText(game, 76);
+        Driver.waitFor(game, g -> g.state == 9);
+        Driver.run(game, 2);
+        Driver.waitFor(game, g -> g.getTopFormId() == 15);
+        int used = 0;
+        for (int i = 0; i < 12; i++) {
+            used |= game.player.getSpellCounts()[i] > 0 ? 1 << i : 0;
+        }
+        assertTrue(used != 0);
+        int score = game.player.getScore();
+        int rank = 0;
+        for (int tier = 1; tier <= 3; tier++) {
+            int spells = Resources.getCell(189, 3, 11 - tier);
+            rank = score >= Resources.getCell(189, 3, 7 - tier) && (spells & ~used) == 0 ? tier : rank;
+        }
         assertEquals(game.player.getState() == 3 ? rank : 0, game.levelIndex);
     }
 }

@@ -12,7 +12,7 @@ public class StorageTest {
     public void progressAndPageDataSurviveARestartUntilReset() throws Exception {
         Game game = Driver.toMain(true);
         Driver.startTraining(game);
-        Driver.run(game, false);
+        Driver.run(game, 0);
         Driver.waitFor(game, g -> g.getTopFormId() == 15);
         assertEquals(1, Resources.getCell(171, 7, 4));
 
