@@ -9,9 +9,9 @@ public class TextsTest {
     public void parametersReferencesAndFormats() {
         Texts.load(206);
         Texts.setParam(2, "Meadow-4");
-        assertEquals("Next: page Meadow-4", Texts.get(2));
+        assertEquals("Page Meadow-4", Texts.get(2));
         Texts.setRef(29, 2);
-        assertEquals("Next: page Meadow-4", Texts.get(29));
+        assertEquals("Page Meadow-4", Texts.get(29));
         Texts.setRef(29, -1);
         assertEquals("", Texts.get(29));
         Texts.set(-1, "free");
