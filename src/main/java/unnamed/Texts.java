@@ -6,7 +6,6 @@ import javax.microedition.lcdui.Font;
 public final class Texts {
     private static final int COUNT = 512;
     private static String[] texts = new String[COUNT];
-    private static int[] refs = new int[COUNT];
     private static String[] params = new String[10];
 
     private Texts() {
@@ -14,7 +13,6 @@ public final class Texts {
 
     public static void load(int resource) {
         texts = new String[COUNT];
-        refs = new int[COUNT];
         byte[] data = Resources.loadBytes(resource);
         String all;
         try {
@@ -39,9 +37,6 @@ public final class Texts {
 
     // 编号 -1 也可用; 从不返回 null
     public static String get(int id) {
-        while (refs[id + 1] != 0) {
-            id = refs[id + 1] - 2;
-        }
         String text = texts[id + 1];
         if (text == null) {
             return "";
@@ -65,7 +60,6 @@ public final class Texts {
 
     public static void set(int id, String text) {
         texts[id + 1] = text;
-        refs[id + 1] = 0;
     }
 
     public static void setParam(int index, String value) {
@@ -74,9 +68,9 @@ public final class Texts {
         }
     }
 
-    // 文本 id 显示文本 otherId
+    // 文本 id 显示文本 otherId, 参数取此刻的值 (同一模板可引出几行不同的文本)
     public static void setRef(int id, int otherId) {
-        refs[id + 1] = otherId + 2;
+        set(id, get(otherId));
     }
 
     public static String format(int value, int threshold) {

@@ -11,10 +11,12 @@ public class TextsTest {
         Texts.setParam(2, "Meadow-4");
         assertEquals("Page Meadow-4", Texts.get(2));
         Texts.setRef(29, 2);
+        Texts.setParam(2, "Meadow-5");
+        Texts.setRef(30, 2);
         assertEquals("Page Meadow-4", Texts.get(29));
-        Texts.setRef(29, -1);
-        assertEquals("", Texts.get(29));
+        assertEquals("Page Meadow-5", Texts.get(30));
         Texts.set(-1, "free");
+        Texts.setRef(29, -1);
         assertEquals("free", Texts.get(29));
         assertEquals("", Texts.get(499));
         assertEquals("0:15.60", Texts.formatTime(260 * 60));
