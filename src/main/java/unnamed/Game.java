@@ -9,8 +9,7 @@ public class Game extends GameScreen {
     protected void updateWorld(int step) {
         this.step = step;
         if (player != null) {
-            int x = player.prevX + ((player.x - player.prevX) >> 5) * (step >> 5);
-            offsetX = (x >> 10) - viewRect.getWidth() / 4;
+            offsetX = (World.between(player.prevX, player.x, step) >> 10) - viewRect.getWidth() / 4;
         }
     }
 

@@ -74,11 +74,16 @@ public class World {
         for (int i = players.size() - 1; i >= 0; i--) {
             Player runner = (Player) players.elementAt(i);
             if (runner.isVisible()) {
-                int sx = (runner.prevX + ((runner.x - runner.prevX) >> 5) * (step >> 5) >> 10) - left;
-                int sy = runner.prevY + ((runner.y - runner.prevY) >> 5) * (step >> 5) >> 10;
+                int sx = (between(runner.prevX, runner.x, step) >> 10) - left;
+                int sy = between(runner.prevY, runner.y, step) >> 10;
                 drawShape(painter, game, 3, sx, ground - sy, runner != owner);
             }
         }
+    }
+
+    // from 到 to 之间 step / 1024 处 (step 为 10 位定点)
+    static int between(int from, int to, int step) {
+        return from + ((to - from) >> 5) * (step >> 5);
     }
 
     // 形状表 52 的列: 0 形状, 1-6 三个顶点, 7 颜色; 影子只画轮廓

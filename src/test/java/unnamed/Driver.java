@@ -128,11 +128,16 @@ final class Driver {
 
     // 从主画面开始训练页 0 (Race) 的一局
     static void startTraining(Game game) throws Exception {
+        startTraining(game, 39);
+    }
+
+    // 从主画面开始标题为 titleId 的第一个训练页的一局
+    static void startTraining(Game game, int titleId) throws Exception {
         tapText(game, 64);
         waitFor(game, g -> g.currentFormId == 18);
         tapText(game, 93);
         waitFor(game, g -> g.currentFormId == 19);
-        tapText(game, 39);
+        tapText(game, titleId);
         waitFor(game, g -> g.getTopFormId() == 29);
         tapText(game, 103);
         waitFor(game, g -> g.getTopFormId() == 13);

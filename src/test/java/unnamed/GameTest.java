@@ -74,13 +74,7 @@ public class GameTest {
     @Test
     public void aSpellPageNeedsItsSpellsCastAsWellAsTheScore() throws Exception {
         Game game = Driver.toMain(true);
-        Driver.tapText(game, 64);
-        Driver.tapText(game, 93);
-        Driver.tapText(game, 41);
-        Driver.tapText(game, 103);
-        Driver.tapText(game, 64);
-        Driver.tapText(game, 76);
-        Driver.waitFor(game, g -> g.state == 9);
+        Driver.startTraining(game, 41);
         Driver.run(game, 2);
         Driver.waitFor(game, g -> g.getTopFormId() == 15);
         int used = 0;
