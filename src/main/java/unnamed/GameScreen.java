@@ -1260,7 +1260,7 @@ public abstract class GameScreen extends MenuScreen {
 
     protected final void onFocus(Widget focusLayer) {
         super.onFocus(focusLayer);
-        updateButton(focusLayer, false);
+        updateButton(focusLayer, true);
     }
 
     protected final void onBlur(Widget blurLayer) {
@@ -2300,7 +2300,7 @@ public abstract class GameScreen extends MenuScreen {
     }
 
     private void saveProgress() {
-        if (Resources.canSave()) {
+        if (Resources.canSave() && pageStats != null) {
             ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream(140);
             DataOutputStream s = new DataOutputStream(bytearrayoutputstream);
             try {
@@ -2636,7 +2636,7 @@ public abstract class GameScreen extends MenuScreen {
                         if (oldDigitCount != newDigitCount) {
                             int grown;
                             if ((grown = newDigitCount - oldDigitCount) > 0) {
-                                System.arraycopy(oldDigits, 9 - oldDigitCount, oldDigits, grown, oldDigitCount);
+                                System.arraycopy(oldDigits, 0, oldDigits, grown, oldDigitCount);
                                 for (int i = 0; i < grown; i++) {
                                     oldDigits[i] = '\u00ff';
                                 }
@@ -2881,7 +2881,7 @@ public abstract class GameScreen extends MenuScreen {
         }
         int dx1 = row1 != row0 ? (middleX - topX) / (row1 - row0) : 0;
         int dx2 = row2 != row0 ? (bottomX - topX) / (row2 - row0) : 0;
-        if (dx1 == 0 && dx2 == 0) {
+        if (dx1 == 0 && dx2 == 0 && row1 != row0) {
             return;
         }
         int cx0 = topX;

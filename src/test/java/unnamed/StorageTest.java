@@ -6,7 +6,7 @@ import static org.junit.Assert.assertNull;
 
 import org.junit.Test;
 
-// 进度 (仓库 1) 与页面数据 (仓库 2) 跨重启保存, 动作 50 清除它们
+// 进度 (仓库 1) 与页面数据 (仓库 2) 跨重启保存, 启动画面中结束也不丢, 动作 50 清除它们
 public class StorageTest {
     @Test
     public void progressAndPageDataSurviveARestartUntilReset() throws Exception {
@@ -22,7 +22,11 @@ public class StorageTest {
         assertNotNull(Driver.find(game.form, 84));
         game.stop();
 
-        game = Driver.toMain(false);
+        Game splash = Driver.start(false);
+        Driver.waitFor(splash, g -> g.state == 3);
+        Resources.setCell(171, 7, 4, 0); // 启动画面中尚未载入进度, 如同新启动的程序
+        game = restart(splash);
+        assertEquals(1, Resources.getCell(171, 7, 4));
         Driver.tapText(game, 65);
         Driver.tapText(game, 102);
         Driver.tapText(game, 73);
