@@ -17,15 +17,15 @@ public class Game extends GameScreen {
         super.setupPage(pageFolder, mode, firstOption, secondOption);
         levelIndex = 0;
         world = new World(Resources.getCell(189, pageFolder, 1), spawnStart, spawnEnd);
-        byte[] replay = mode == 1 ? getPageBytes(pageFolder) : mode == 2 ? getPageData(pageFolder)
-                : mode == 3 ? loadPageBytes(pageFolder) : null;
+        byte[] replay = mode == 1 ? getLastReplay(pageFolder) : mode == 2 ? getBestReplay(pageFolder)
+                : mode == 3 ? loadBuiltInReplay(pageFolder) : null;
         int spells = 0;
         for (int i = 0; i < 12; i++) {
             if (isSpellUnlocked(i)) {
                 spells |= 1 << i;
             }
         }
-        byte[] best = getPageData(pageFolder);
+        byte[] best = getBestReplay(pageFolder);
         ghost = mode == 0 && best != null ? new Player(world, 0, 0, best) : null;
         player = new Player(world, Math.max(firstOption, 0), spells, replay);
         players[0] = player;

@@ -10,10 +10,10 @@ import javax.microedition.midlet.MIDlet;
 public abstract class GameScreen extends MenuScreen {
     private long startTime;
     private int[] pageStats;
-    private byte[][] pageBytes;
-    private byte[][] pageCache;
-    private boolean menuOpen;
-    private boolean optionsOpen;
+    private byte[][] bestReplays;
+    private byte[][] lastReplays;
+    private boolean watchingRun;
+    private boolean watchingDemo;
     public int state;
     private int prevState;
     public int lastState;
@@ -53,7 +53,7 @@ public abstract class GameScreen extends MenuScreen {
     private int lastGroup = -1;
     private int lastEntry;
     public int levelType;
-    public int focusIndex = -1;
+    public int demoPage = -1;
     public boolean debugPanelLow;
     private int difficulty;
     private int pendingLevel;
@@ -114,7 +114,7 @@ public abstract class GameScreen extends MenuScreen {
         labelCancel = 148;
         labelMenu = 0;
         players = new Player[2];
-        pageCache = new byte[50][];
+        lastReplays = new byte[50][];
         viewRect = new Rect();
     }
 
@@ -555,8 +555,8 @@ public abstract class GameScreen extends MenuScreen {
                 openForm(26);
                 return;
             case 42:
-                if (focusIndex < 0) {
-                    resetFocus();
+                if (demoPage < 0) {
+                    startDemo();
                 }
                 setInputMode(2);
                 setControlMode(1);
@@ -565,14 +565,14 @@ public abstract class GameScreen extends MenuScreen {
                 lastGroup = value;
                 lastEntry = getTopFormId();
                 Texts.set(44, Texts.get(Resources.getCell(107, lastGroup, 0)));
-                resetFocus();
+                startDemo();
                 setInputMode(2);
                 setControlMode(1);
                 return;
             case 45:
                 setState(8);
                 showScreen(lastEntry, -1);
-                resetFocus();
+                startDemo();
                 setInputMode(2);
                 setControlMode(1);
                 return;
@@ -1537,10 +1537,10 @@ public abstract class GameScreen extends MenuScreen {
         }
         if ((formId == 6 || formId == 18) && lastGroup >= 0) {
             lastGroup = -1;
-            resetFocus();
+            startDemo();
         }
         if (!isFramedForm(super.form)) {
-            if (state != 9 && state != 10 && focusIndex < 0) {
+            if (state != 9 && state != 10 && demoPage < 0) {
                 updateWorld(1024);
             } else {
                 Player second;
@@ -1618,14 +1618,14 @@ public abstract class GameScreen extends MenuScreen {
                         }
                     } else if (state == 10) {
                         checkFinished(current);
-                    } else if (focusIndex >= 0) {
+                    } else if (demoPage >= 0) {
                         Player demo = player;
                         if (demo.isDemoOver()) {
-                            resetFocus();
+                            startDemo();
                         } else if (demo.isDone()) {
-                            resetFocus();
+                            startDemo();
                         } else if (demo.advanceTo(spawnEnd) < 0) {
-                            resetFocus();
+                            startDemo();
                         }
                     }
                     int count = players.length;
@@ -1648,9 +1648,9 @@ public abstract class GameScreen extends MenuScreen {
                             if (finished.hasReplay()) {
                                 finished.setReplayDirty(false);
                                 byte[] replay = finished.getReplay();
-                                pageCache[currentPage] = replay;
+                                lastReplays[currentPage] = replay;
                                 if (newRecord) {
-                                    pageBytes[currentPage] = replay;
+                                    bestReplays[currentPage] = replay;
                                 }
                             }
                         }
@@ -1780,9 +1780,9 @@ public abstract class GameScreen extends MenuScreen {
         super.onDestroy();
     }
 
-    private void resetFocus() {
-        menuOpen = false;
-        optionsOpen = false;
+    private void startDemo() {
+        watchingRun = false;
+        watchingDemo = false;
         int first = Integer.MAX_VALUE;
         int last = Integer.MIN_VALUE;
         if (lastGroup >= 0) {
@@ -1800,10 +1800,10 @@ public abstract class GameScreen extends MenuScreen {
             }
         }
         if (first <= last) {
-            focusRange(first, last);
+            playDemo(first, last);
             return;
         }
-        focusRange(0, 49);
+        playDemo(0, 49);
     }
 
     // 在区间内随机选一个带演示数据的关卡, 到末尾后从头再找一遍
@@ -1812,7 +1812,7 @@ public abstract class GameScreen extends MenuScreen {
         int page = MathUtil.random(from, to + 1);
         int wrapped = 0;
         while (found < 0) {
-            if (loadPageBytes(page) != null) {
+            if (loadBuiltInReplay(page) != null) {
                 found = page;
                 continue;
             }
@@ -1828,28 +1828,28 @@ public abstract class GameScreen extends MenuScreen {
         return found;
     }
 
-    private void focusRange(int from, int to) {
-        focusIndex = findDemoPage(from, to);
-        if (focusIndex < 0) {
-            focusIndex = findDemoPage(0, 49);
+    private void playDemo(int from, int to) {
+        demoPage = findDemoPage(from, to);
+        if (demoPage < 0) {
+            demoPage = findDemoPage(0, 49);
         }
-        setupPage(focusIndex, 3, -1, -1);
-        applyPageMode(focusIndex);
+        setupPage(demoPage, 3, -1, -1);
+        applyPageMode(demoPage);
     }
 
     public final boolean checkCondition(int condition) {
         int arg = condition >> 10;
         switch (condition & 0x3ff) {
             case 9:
-                return menuOpen;
+                return watchingRun;
             case 10:
-                return optionsOpen;
+                return watchingDemo;
             case 13:
-                return pageCache[currentPage] != null;
+                return lastReplays[currentPage] != null;
             case 14:
-                return pageBytes[currentPage] != null;
+                return bestReplays[currentPage] != null;
             case 15:
-                return loadPageBytes(currentPage) != null;
+                return loadBuiltInReplay(currentPage) != null;
             case 8:
                 return state > 3;
             case 11:
@@ -1904,15 +1904,15 @@ public abstract class GameScreen extends MenuScreen {
         }
     }
 
-    public final byte[] getPageData(int pageFolder) {
-        return pageBytes[pageFolder];
+    public final byte[] getBestReplay(int pageFolder) {
+        return bestReplays[pageFolder];
     }
 
-    public final byte[] getPageBytes(int pageFolder) {
-        return pageCache[pageFolder];
+    public final byte[] getLastReplay(int pageFolder) {
+        return lastReplays[pageFolder];
     }
 
-    public static byte[] loadPageBytes(int pageFolder) {
+    public static byte[] loadBuiltInReplay(int pageFolder) {
         int resource;
         if ((resource = Resources.getCell(189, pageFolder, 11)) >= 0) {
             return Resources.loadBytes(resource);
@@ -1968,9 +1968,9 @@ public abstract class GameScreen extends MenuScreen {
     }
 
     private void setOptionAndOpen(int mode, int pageFolder) {
-        focusIndex = -1;
-        menuOpen = mode == 2 || mode == 1;
-        optionsOpen = mode == 3;
+        demoPage = -1;
+        watchingRun = mode == 2 || mode == 1;
+        watchingDemo = mode == 3;
         if (isPlaying()) {
             this.currentPage = pageFolder;
             levelType = Resources.getCell(189, pageFolder, 0);
@@ -2016,7 +2016,7 @@ public abstract class GameScreen extends MenuScreen {
         extraUnlocks = 0;
         scored = false;
         levelEnded = false;
-        optionsOpen = mode == 3;
+        watchingDemo = mode == 3;
         if (isPlaying()) {
             int openGroups = 0;
             for (int group = 0; group < 6; group++) {
@@ -2216,13 +2216,13 @@ public abstract class GameScreen extends MenuScreen {
 
     private void loadPageData() {
         pageStats = new int[350];
-        pageBytes = new byte[50][];
+        bestReplays = new byte[50][];
         DataInputStream stream;
         if ((stream = Resources.openStore(2)) != null) {
             try {
                 stream.readUnsignedShort();
                 Resources.readInts(stream, pageStats);
-                byte[][] records = pageBytes;
+                byte[][] records = bestReplays;
                 int count = stream.readUnsignedShort();
                 if (records == null) {
                     records = new byte[50][];
@@ -2328,9 +2328,9 @@ public abstract class GameScreen extends MenuScreen {
             int len = 1 + (pageStats.length << 2);
             len++;
             for (int i = 0; i < 50; i++) {
-                if (pageBytes[i] != null) {
+                if (bestReplays[i] != null) {
                     // 标记 4B, 页号 1B, 长度 4B, 数据
-                    len += pageBytes[i].length + 5 + 4;
+                    len += bestReplays[i].length + 5 + 4;
                 }
             }
             ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream(len);
@@ -2343,17 +2343,17 @@ public abstract class GameScreen extends MenuScreen {
                 }
                 int page = 0;
                 for (int i = 0; i < 50; i++) {
-                    if (pageBytes[i] != null) {
+                    if (bestReplays[i] != null) {
                         page++;
                     }
                 }
                 s.writeShort(page);
                 for (int i = 0; i < 50; i++) {
-                    if (pageBytes[i] != null) {
+                    if (bestReplays[i] != null) {
                         s.writeInt(1313822035);
                         s.writeByte(i);
-                        s.writeInt(pageBytes[i].length);
-                        s.write(pageBytes[i]);
+                        s.writeInt(bestReplays[i].length);
+                        s.write(bestReplays[i]);
                     }
                 }
             } catch (Exception e) {
@@ -2365,7 +2365,7 @@ public abstract class GameScreen extends MenuScreen {
     }
 
     public final boolean isPlaying() {
-        return !menuOpen && !optionsOpen && focusIndex < 0;
+        return !watchingRun && !watchingDemo && demoPage < 0;
     }
 
     // 字形由 3x3 网格点之间的线段组成, 坐标为 10 位定点

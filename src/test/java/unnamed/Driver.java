@@ -64,7 +64,7 @@ final class Driver {
         key(game, FIRE);
         waitFor(game, g -> g.currentFormId == 2);
         key(game, FIRE);
-        waitFor(game, g -> g.currentFormId == 6 && g.focusIndex >= 0);
+        waitFor(game, g -> g.currentFormId == 6 && g.demoPage >= 0);
         return game;
     }
 

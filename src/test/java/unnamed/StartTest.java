@@ -19,7 +19,7 @@ public class StartTest {
         Driver.key(game, Driver.LEFT_SOFT);
         Driver.waitFor(game, g -> g.currentFormId == 2);
         Driver.key(game, Driver.LEFT_SOFT);
-        Driver.waitFor(game, g -> g.currentFormId == 6 && g.focusIndex >= 0);
+        Driver.waitFor(game, g -> g.currentFormId == 6 && g.demoPage >= 0);
         assertEquals(8, game.state);
         game.stop();
 
