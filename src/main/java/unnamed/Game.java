@@ -15,7 +15,7 @@ public class Game extends GameScreen {
 
     public void setupPage(int pageFolder, int mode, int firstOption, int secondOption) {
         super.setupPage(pageFolder, mode, firstOption, secondOption);
-        levelIndex = 0;
+        rank = 0;
         world = new World(Resources.getCell(189, pageFolder, 1), spawnStart, spawnEnd);
         byte[] replay = mode == 1 ? getLastReplay(pageFolder) : mode == 2 ? getBestReplay(pageFolder)
                 : mode == 3 ? loadBuiltInReplay(pageFolder) : null;

@@ -39,7 +39,7 @@ public abstract class GameScreen extends MenuScreen {
     private int pendingSteps;
     private int currentPage;
     private int introTextId;
-    public int levelIndex;
+    public int rank;
     private boolean newRecord;
     private boolean hasRecord;
     private int starsGained;
@@ -933,7 +933,7 @@ public abstract class GameScreen extends MenuScreen {
                 hint.setText(90);
                 Widget hintRow = banner.find(71);
                 if (levelType == 3) {
-                    Widget spells = createSpellRow(0, unlockMask(player));
+                    Widget spells = createSpellRow(0, unusedSpells(player));
                     spells.setAnchor(3);
                     hintRow.add(spells);
                     hintRow.setLayout(2);
@@ -1288,12 +1288,12 @@ public abstract class GameScreen extends MenuScreen {
         Player.reloadTexts();
     }
 
-    private void updateLevel(int rank, Player target) {
+    private void updateRank(int rank, Player target) {
         boolean scoreBased = false;
         boolean timeBased = false;
-        this.levelIndex = 0;
+        this.rank = 0;
         if (rank >= 0) {
-            this.levelIndex = rank;
+            this.rank = rank;
         } else {
             int low = Resources.getCell(189, currentPage, 6);
             int mid = Resources.getCell(189, currentPage, 5);
@@ -1303,27 +1303,27 @@ public abstract class GameScreen extends MenuScreen {
                 case 1: {
                     timeBased = true;
                     int time = target.getTime();
-                    this.levelIndex = time <= high ? 3 : time <= mid ? 2 : time <= low ? 1 : 0;
+                    this.rank = time <= high ? 3 : time <= mid ? 2 : time <= low ? 1 : 0;
                     break;
                 }
                 case 2:
                     scoreBased = true;
-                    this.levelIndex = levelFor(target, low, mid, high);
+                    this.rank = rankFor(target, low, mid, high);
                     break;
                 case 3: {
                     scoreBased = true;
                     int lowMask = Resources.getCell(189, currentPage, 10);
                     int midMask = Resources.getCell(189, currentPage, 9);
-                    this.levelIndex = canUnlock(target, high, Resources.getCell(189, currentPage, 8)) ? 3 : canUnlock(target, mid, midMask) ? 2 : canUnlock(target, low, lowMask) ? 1 : 0;
+                    this.rank = reachesGoal(target, high, Resources.getCell(189, currentPage, 8)) ? 3 : reachesGoal(target, mid, midMask) ? 2 : reachesGoal(target, low, lowMask) ? 1 : 0;
                     break;
                 }
                 case 4:
                     scoreBased = true;
-                    this.levelIndex = levelFor(target, low, mid, high);
+                    this.rank = rankFor(target, low, mid, high);
                     break;
                 case 5:
                     scoreBased = true;
-                    this.levelIndex = levelFor(target, low, mid, high);
+                    this.rank = rankFor(target, low, mid, high);
                     break;
                 default:
                     break;
@@ -1332,18 +1332,18 @@ public abstract class GameScreen extends MenuScreen {
             StringBuffer stringbuffer = new StringBuffer();
             if (scoreBased) {
                 int score = target.getScore();
-                appendCost(score, 1, stringbuffer);
+                appendNewRecord(score, 1, stringbuffer);
                 stringbuffer.append(score);
             } else if (timeBased) {
                 int time = target.getTime();
-                appendCost(time, -1, stringbuffer);
+                appendNewRecord(time, -1, stringbuffer);
                 stringbuffer.append(formatScore(0, time));
             }
             Texts.set(157, stringbuffer.toString());
         }
         int base = currentPage * 7;
         int previous = pageStats[base + 1];
-        int current = this.levelIndex;
+        int current = this.rank;
         this.starsGained = 0;
         if (current > previous) {
             if (!trainingPage) {
@@ -1351,12 +1351,12 @@ public abstract class GameScreen extends MenuScreen {
                 this.starsGained = Resources.getCell(146, current, 2) - before;
                 onAction(0x38 | starsGained << 10);
             }
-            pageStats[base + 1] = this.levelIndex;
+            pageStats[base + 1] = this.rank;
         }
-        updateStats(this.levelIndex);
+        updateStats(this.rank);
     }
 
-    private void updateStats(int levelIndex) {
+    private void updateStats(int rank) {
         switch (levelType) {
             case 0:
             case 1:
@@ -1373,13 +1373,13 @@ public abstract class GameScreen extends MenuScreen {
                 break;
         }
         addStat(7, 1);
-        if (levelIndex == 0) {
+        if (rank == 0) {
             addStat(15, 1);
-        } else if (levelIndex == 1) {
+        } else if (rank == 1) {
             addStat(16, 1);
-        } else if (levelIndex == 2) {
+        } else if (rank == 2) {
             addStat(17, 1);
-        } else if (levelIndex == 3) {
+        } else if (rank == 3) {
             addStat(18, 1);
         }
         if (newRecord) {
@@ -1423,7 +1423,7 @@ public abstract class GameScreen extends MenuScreen {
         blinkIndex = 0;
     }
 
-    private void appendCost(int value, int delta, StringBuffer stringbuffer) {
+    private void appendNewRecord(int value, int delta, StringBuffer stringbuffer) {
         int best;
         if ((best = getBestScore(currentPage)) == 0 || best * delta < value * delta) {
             pageStats[3 + currentPage * 7] = value;
@@ -1435,7 +1435,7 @@ public abstract class GameScreen extends MenuScreen {
         }
     }
 
-    private static int levelFor(Player target, int low, int mid, int high) {
+    private static int rankFor(Player target, int low, int mid, int high) {
         int score;
         if ((score = target.getScore()) >= high) {
             return 3;
@@ -1450,7 +1450,7 @@ public abstract class GameScreen extends MenuScreen {
     }
 
     // 返回未使用过的法术位掩码
-    private static int unlockMask(Player target) {
+    private static int unusedSpells(Player target) {
         int used = 0;
         int[] counts = target.getSpellCounts();
         for (int i = 0; i < 12; i++) {
@@ -1461,8 +1461,8 @@ public abstract class GameScreen extends MenuScreen {
         return ~used;
     }
 
-    private boolean canUnlock(Player target, int score, int requiredSpells) {
-        if ((unlockMask(target) & requiredSpells) != 0) {
+    private boolean reachesGoal(Player target, int score, int requiredSpells) {
+        if ((unusedSpells(target) & requiredSpells) != 0) {
             return false;
         }
         if (target.getScore() < score) {
@@ -1643,7 +1643,7 @@ public abstract class GameScreen extends MenuScreen {
                                 finished.endLevel();
                             }
                             if (!scored) {
-                                updateLevel(-1, finished);
+                                updateRank(-1, finished);
                             }
                             if (finished.hasReplay()) {
                                 finished.setReplayDirty(false);
@@ -1884,15 +1884,15 @@ public abstract class GameScreen extends MenuScreen {
             case 22:
                 return nextAvailablePage(currentPage) >= 0;
             case 23:
-                return levelIndex != 0;
+                return rank != 0;
             case 24:
-                return levelIndex == 0;
+                return rank == 0;
             case 25:
                 return unlockRows != null;
             case 26:
                 return hasNextUnlock;
             case 27:
-                return levelIndex == arg;
+                return rank == arg;
             case 28:
                 return getPageStars(arg) > 0;
             case 29:
@@ -2154,7 +2154,7 @@ public abstract class GameScreen extends MenuScreen {
         if (!target.isDone() && target.advanceTo(spawnEnd) < 0) {
             target.stop();
             if (isPlaying() && !scored && target == player) {
-                updateLevel(-1, target);
+                updateRank(-1, target);
                 scored = true;
             }
             target.leave(world);

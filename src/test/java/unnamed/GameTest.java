@@ -29,7 +29,7 @@ public class GameTest {
         assertEquals(3, run.getState());
         int time = run.getTime();
         int rank = time <= Resources.getCell(189, 5, 4) ? 3 : time <= Resources.getCell(189, 5, 5) ? 2 : time <= Resources.getCell(189, 5, 6) ? 1 : 0;
-        assertEquals(rank, game.levelIndex);
+        assertEquals(rank, game.rank);
         assertEquals(Resources.getCell(146, rank, 2), game.form.find(63).getChildCount());
         assertNotNull(game.form.find(64));
         assertEquals(Texts.get(89) + " " + Texts.formatTime(time * 60), Texts.get(157));
@@ -68,7 +68,7 @@ public class GameTest {
         int score = game.player.getScore();
         assertTrue(score > 0);
         int rank = score >= Resources.getCell(189, 6, 4) ? 3 : score >= Resources.getCell(189, 6, 5) ? 2 : score >= Resources.getCell(189, 6, 6) ? 1 : 0;
-        assertEquals(game.player.getState() == 3 ? rank : 0, game.levelIndex);
+        assertEquals(game.player.getState() == 3 ? rank : 0, game.rank);
     }
 
     @Test
@@ -88,6 +88,6 @@ public class GameTest {
             int spells = Resources.getCell(189, 3, 11 - tier);
             rank = score >= Resources.getCell(189, 3, 7 - tier) && (spells & ~used) == 0 ? tier : rank;
         }
-        assertEquals(game.player.getState() == 3 ? rank : 0, game.levelIndex);
+        assertEquals(game.player.getState() == 3 ? rank : 0, game.rank);
     }
 }
