@@ -27,10 +27,10 @@ public abstract class GameScreen extends MenuScreen {
     public int spawnEnd;
     private boolean scored;
     private boolean levelEnded;
-    private int blinkTimer;
-    private int blinkIndex;
+    private int noticeTimer;
+    private int achievementIndex;
     private boolean trainingPage;
-    private int extraUnlocks;
+    private int trainingSpells;
     private int stepDelta;
     private int stepAccumulator;
     private int tickCount;
@@ -43,8 +43,8 @@ public abstract class GameScreen extends MenuScreen {
     private boolean newRecord;
     private boolean hasRecord;
     private int starsGained;
-    private int unlockMaskB;
-    private int unlockMaskA;
+    private int unlockedSpells;
+    private int unlockedRunners;
     private int starCount;
     private Vector unlockRows;
     private boolean hasNextUnlock;
@@ -55,8 +55,8 @@ public abstract class GameScreen extends MenuScreen {
     public int levelType;
     public int demoPage = -1;
     public boolean debugPanelLow;
-    private int difficulty;
-    private int pendingLevel;
+    private int chosenRunner;
+    private int shownRunner;
     private int iconWidth;
     private int iconHeight;
     public int iconCenterX;
@@ -365,7 +365,7 @@ public abstract class GameScreen extends MenuScreen {
                             openForm(33);
                         } else {
                             openPage(currentPage);
-                            setOptionAndOpen(0, currentPage);
+                            setupRun(0, currentPage);
                             showScreen(13, -1);
                         }
                     }
@@ -416,7 +416,7 @@ public abstract class GameScreen extends MenuScreen {
                 return;
             case 28:
                 openPage(value);
-                setOptionAndOpen(0, pageIndex);
+                setupRun(0, pageIndex);
                 if (trainingPage) {
                     openForm(29);
                     return;
@@ -441,7 +441,7 @@ public abstract class GameScreen extends MenuScreen {
                 if (actionId == 30) {
                     mode = 3;
                 }
-                setOptionAndOpen(mode, pageIndex);
+                setupRun(mode, pageIndex);
                 openForm(25);
                 setState(10);
                 addStat(14, 1);
@@ -536,7 +536,7 @@ public abstract class GameScreen extends MenuScreen {
                 }
                 closeForm();
                 openPage(currentPage);
-                setOptionAndOpen(0, currentPage);
+                setupRun(0, currentPage);
                 setState(8);
                 openForm(25);
                 openForm(13);
@@ -578,14 +578,14 @@ public abstract class GameScreen extends MenuScreen {
                 return;
             case 46: {
                 int option = getOption(0);
-                if (!hasOption(option)) {
+                if (!isRunnerUnlocked(option)) {
                     option = 0;
                 }
                 setFormValue(12, option);
                 return;
             }
             case 47: {
-                pendingLevel = value;
+                shownRunner = value;
                 if (getTopFormId() == 12) {
                     Widget statsList = getRootWidget().find(58);
                     int[] columns = {4, 3, 5};
@@ -606,7 +606,7 @@ public abstract class GameScreen extends MenuScreen {
                             if (stat < minValue) {
                                 minValue = stat;
                             }
-                            if (level == pendingLevel) {
+                            if (level == shownRunner) {
                                 levelValue = stat;
                             }
                         }
@@ -628,9 +628,9 @@ public abstract class GameScreen extends MenuScreen {
                 onAction(Action.make(49, value));
                 return;
             case 49: {
-                difficulty = pendingLevel;
-                setOption(0, difficulty);
-                setOptionAndOpen(0, pageIndex);
+                chosenRunner = shownRunner;
+                setOption(0, chosenRunner);
+                setupRun(0, pageIndex);
                 boolean introShown;
                 if (introTextId >= 0) {
                     openForm(29);
@@ -709,7 +709,7 @@ public abstract class GameScreen extends MenuScreen {
             }
             case 56:
                 if (!trainingPage) {
-                    scrollPages(value);
+                    addStars(value);
                     return;
                 }
                 break;
@@ -779,14 +779,14 @@ public abstract class GameScreen extends MenuScreen {
         openForm(5);
     }
 
-    private void scrollPages(int diff) {
+    private void addStars(int diff) {
         unlockRows = null;
         int target;
         if ((target = this.starCount + diff) < 0) {
             target = 0;
         }
         int start;
-        if (target > this.starCount && (start = findVisiblePage()) >= 0) {
+        if (target > this.starCount && (start = findNextUnlock()) >= 0) {
             int iconIndex = 0;
             int required = starsRequired(start);
             int shown = this.starCount;
@@ -808,14 +808,14 @@ public abstract class GameScreen extends MenuScreen {
                 }
                 int option;
                 if ((option = Resources.getCell(190, start, 1)) > 0) {
-                    unlockMaskA |= 1 << option;
+                    unlockedRunners |= 1 << option;
                     int optionName = Resources.getCell(186, option, 0);
                     kind = 6;
                     name = Texts.get(optionName);
                 }
                 int spell;
                 if ((spell = Resources.getCell(190, start, 2)) > 0) {
-                    unlockMaskB |= 1 << spell;
+                    unlockedSpells |= 1 << spell;
                     int spellName = Resources.getCell(170, spell, 0);
                     kind = 7;
                     name = Texts.get(spellName);
@@ -844,7 +844,7 @@ public abstract class GameScreen extends MenuScreen {
         addStat(1, this.starCount);
     }
 
-    private int findVisiblePage() {
+    private int findNextUnlock() {
         int start = -1;
         for (int i = 0; i < 49; i++) {
             if (starsRequired(i) > starCount) {
@@ -1393,8 +1393,8 @@ public abstract class GameScreen extends MenuScreen {
         }
         addStat(2, totalStars * 100 / 150);  // 150  = 3 * 50, 全部三星的得分
         for (int i = 0; i < 24; i++) {
-            blinkIndex = i;
-            advanceBlink();
+            achievementIndex = i;
+            checkAchievement();
         }
         int reached = 0;
         for (int i = 0; i < 24; i++) {
@@ -1417,10 +1417,10 @@ public abstract class GameScreen extends MenuScreen {
         addStat(4, progress * 100 / 49);
         addStat(0, (progress + reached + totalStars) * 100 / 222);
         for (int i = 0; i < 24; i++) {
-            blinkIndex = i;
-            advanceBlink();
+            achievementIndex = i;
+            checkAchievement();
         }
-        blinkIndex = 0;
+        achievementIndex = 0;
     }
 
     private void appendNewRecord(int value, int delta, StringBuffer stringbuffer) {
@@ -1473,7 +1473,7 @@ public abstract class GameScreen extends MenuScreen {
 
     public final boolean isSpellUnlocked(int spell) {
         int bit = 1 << spell;
-        return ((unlockMaskB | extraUnlocks) & bit) == bit || isDebugFlag(1);
+        return ((unlockedSpells | trainingSpells) & bit) == bit || isDebugFlag(1);
     }
 
     private void resetUnlocks() {
@@ -1689,11 +1689,11 @@ public abstract class GameScreen extends MenuScreen {
                         case 9:
                         case 10:
                             if (state == 9) {
-                                advanceBlink();
+                                checkAchievement();
                             }
                             if (state == 10) {
-                                blinkIndex = 19;
-                                advanceBlink();
+                                achievementIndex = 19;
+                                checkAchievement();
                             }
                             if (active.getState() != 3 && active.getState() != 4) {
                                 continue;
@@ -1748,29 +1748,29 @@ public abstract class GameScreen extends MenuScreen {
         }
     }
 
-    private void advanceBlink() {
-        if (blinkTimer <= 0) {
+    private void checkAchievement() {
+        if (noticeTimer <= 0) {
             int[] table = Resources.getTable(192);
-            int off = blinkIndex * 7;
+            int off = achievementIndex * 7;
             if (table[off + 5] == 0 && checkCondition(table[off + 4])) {
-                blinkTimer = 90;
+                noticeTimer = 90;
                 long delta = System.currentTimeMillis() - startTime;
                 int seconds = (int) (delta / 1000L);
-                Resources.setCell(192, blinkIndex, 5, seconds);
-                int textId = Resources.getCell(192, blinkIndex, 0);
+                Resources.setCell(192, achievementIndex, 5, seconds);
+                int textId = Resources.getCell(192, achievementIndex, 0);
                 Widget notice;
                 if ((notice = super.form.find(74)) != null) {
                     notice.setLabel(textId);
                     notice.setLayout(4);
                 }
             }
-            blinkIndex++;
-            if (blinkIndex >= 24) {
-                blinkIndex = 0;
+            achievementIndex++;
+            if (achievementIndex >= 24) {
+                achievementIndex = 0;
             }
             return;
         }
-        blinkTimer--;
+        noticeTimer--;
     }
 
     public void onDestroy() {
@@ -1858,7 +1858,7 @@ public abstract class GameScreen extends MenuScreen {
                 }
                 return overlayFormId == arg;
             case 12:
-                return blinkTimer > 0;
+                return noticeTimer > 0;
             case 16: {
                 int row = Action.getRow(condition);
                 int threshold = Action.getThreshold(condition);
@@ -1867,20 +1867,20 @@ public abstract class GameScreen extends MenuScreen {
             case 17:
                 return hasRecord;
             case 18:
-                return hasOpenChild(arg);
+                return hasAvailablePage(arg);
             case 19:
                 return isPageAvailable(arg);
             case 20: {
                 int count = 0;
                 for (int i = 0; i < 4; i++) {
-                    if (hasOption(i)) {
+                    if (isRunnerUnlocked(i)) {
                         count++;
                     }
                 }
                 return !trainingPage && count > 1;
             }
             case 21:
-                return hasOption(arg);
+                return isRunnerUnlocked(arg);
             case 22:
                 return nextAvailablePage(currentPage) >= 0;
             case 23:
@@ -1967,7 +1967,7 @@ public abstract class GameScreen extends MenuScreen {
         Resources.setCell(171, folder, 4, (int) oldValue);
     }
 
-    private void setOptionAndOpen(int mode, int pageFolder) {
+    private void setupRun(int mode, int pageFolder) {
         demoPage = -1;
         watchingRun = mode == 2 || mode == 1;
         watchingDemo = mode == 3;
@@ -2012,23 +2012,23 @@ public abstract class GameScreen extends MenuScreen {
     }
 
     public void setupPage(int pageFolder, int mode, int firstOption, int secondOption) {
-        blinkTimer = 0;
-        extraUnlocks = 0;
+        noticeTimer = 0;
+        trainingSpells = 0;
         scored = false;
         levelEnded = false;
         watchingDemo = mode == 3;
         if (isPlaying()) {
             int openGroups = 0;
             for (int group = 0; group < 6; group++) {
-                if (hasOpenChild(group)) {
+                if (hasAvailablePage(group)) {
                     openGroups |= 1 << group;
                 }
             }
             trainingPage = Resources.getCell(189, pageFolder, 2) == 0;
             if (trainingPage) {
-                extraUnlocks |= Resources.getCell(189, pageFolder, 10);
-                extraUnlocks |= Resources.getCell(189, pageFolder, 9);
-                extraUnlocks |= Resources.getCell(189, pageFolder, 8);
+                trainingSpells |= Resources.getCell(189, pageFolder, 10);
+                trainingSpells |= Resources.getCell(189, pageFolder, 9);
+                trainingSpells |= Resources.getCell(189, pageFolder, 8);
                 Texts.setRef(141, Resources.getCell(189, pageFolder, 12));
                 Texts.setRef(142, Resources.getCell(189, pageFolder, 13));
             }
@@ -2045,7 +2045,7 @@ public abstract class GameScreen extends MenuScreen {
         spawnEnd = -1;
     }
 
-    private boolean hasOpenChild(int parent) {
+    private boolean hasAvailablePage(int parent) {
         for (int i = 0; i < 50; i++) {
             if (parent == Resources.getCell(189, i, 2)) {
                 if (checkCondition(0x13 | i << 10)) {
@@ -2084,7 +2084,7 @@ public abstract class GameScreen extends MenuScreen {
         starsToNext = 0;
         hasNextUnlock = false;
         int next;
-        if (!trainingPage && (next = findVisiblePage()) >= 0) {
+        if (!trainingPage && (next = findNextUnlock()) >= 0) {
             starsToNext = starsRequired(next) - starCount;
             int kind = -1;
             String name = "";
@@ -2186,8 +2186,8 @@ public abstract class GameScreen extends MenuScreen {
         Texts.set(textId, str);
     }
 
-    private boolean hasOption(int option) {
-        if ((unlockMaskA & 1 << option) == 0 && !isDebugFlag(1)) {
+    private boolean isRunnerUnlocked(int option) {
+        if ((unlockedRunners & 1 << option) == 0 && !isDebugFlag(1)) {
             return false;
         }
         return true;
@@ -2243,18 +2243,18 @@ public abstract class GameScreen extends MenuScreen {
     }
 
     private void loadProgress() {
-        unlockMaskA = 1;
-        unlockMaskB = 0;
-        unlockMaskB |= 1;
-        unlockMaskB |= 2;
-        unlockMaskB |= 0x10;
-        unlockMaskB |= 0x100;
+        unlockedRunners = 1;
+        unlockedSpells = 0;
+        unlockedSpells |= 1;
+        unlockedSpells |= 2;
+        unlockedSpells |= 0x10;
+        unlockedSpells |= 0x100;
         starCount = 0;
         DataInputStream stream;
         if ((stream = Resources.openStore(1)) != null) {
             try {
-                unlockMaskB |= stream.readInt();
-                unlockMaskA |= stream.readInt();
+                unlockedSpells |= stream.readInt();
+                unlockedRunners |= stream.readInt();
                 starCount |= stream.readInt();
                 int statCount;
                 if ((statCount = stream.readUnsignedShort()) != 28) {
@@ -2304,8 +2304,8 @@ public abstract class GameScreen extends MenuScreen {
             ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream(140);
             DataOutputStream s = new DataOutputStream(bytearrayoutputstream);
             try {
-                s.writeInt(unlockMaskB);
-                s.writeInt(unlockMaskA);
+                s.writeInt(unlockedSpells);
+                s.writeInt(unlockedRunners);
                 s.writeInt(starCount);
                 s.writeShort(28);
                 for (int i = 0; i < 28; i++) {
