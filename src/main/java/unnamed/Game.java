@@ -13,19 +13,19 @@ public class Game extends GameScreen {
         }
     }
 
-    public void setupPage(int pageFolder, int mode, int firstOption, int secondOption) {
-        super.setupPage(pageFolder, mode, firstOption, secondOption);
+    public void setupPage(int page, int mode, int firstOption, int secondOption) {
+        super.setupPage(page, mode, firstOption, secondOption);
         rank = 0;
-        world = new World(Resources.getCell(189, pageFolder, 1), spawnStart, spawnEnd);
-        byte[] replay = mode == 1 ? getLastReplay(pageFolder) : mode == 2 ? getBestReplay(pageFolder)
-                : mode == 3 ? loadBuiltInReplay(pageFolder) : null;
+        world = new World(Resources.getCell(189, page, 1), spawnStart, spawnEnd);
+        byte[] replay = mode == 1 ? getLastReplay(page) : mode == 2 ? getBestReplay(page)
+                : mode == 3 ? loadBuiltInReplay(page) : null;
         int spells = 0;
         for (int i = 0; i < 12; i++) {
             if (isSpellUnlocked(i)) {
                 spells |= 1 << i;
             }
         }
-        byte[] best = getBestReplay(pageFolder);
+        byte[] best = getBestReplay(page);
         ghost = mode == 0 && best != null ? new Player(world, 0, 0, best) : null;
         player = new Player(world, Math.max(firstOption, 0), spells, replay);
         players[0] = player;

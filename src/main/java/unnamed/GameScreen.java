@@ -15,7 +15,7 @@ public abstract class GameScreen extends MenuScreen {
     private boolean watchingRun;
     private boolean watchingDemo;
     public int state;
-    private int prevState;
+    private int skippedState;
     public int lastState;
     public int lastAction;
     public Player[] players;
@@ -57,10 +57,10 @@ public abstract class GameScreen extends MenuScreen {
     public boolean debugPanelLow;
     private int chosenRunner;
     private int shownRunner;
-    private int iconWidth;
-    private int iconHeight;
-    public int iconCenterX;
-    public int iconCenterY;
+    private int viewWidth;
+    private int viewHeight;
+    public int viewCenterX;
+    public int viewCenterY;
     private Rect[] buttons;
     private boolean[] buttonEnabled;
     private boolean[] buttonPressed;
@@ -69,11 +69,11 @@ public abstract class GameScreen extends MenuScreen {
     private boolean reopenSummary;
     public Rect viewRect;
     private int pendingState = -1;
-    private int pendingLevelState = -1;
-    private int pendingAction = -1;
+    private int lastControlMode = -1;
+    private int resumeMode = -1;
     private boolean pausedInGame = false;
     private boolean skipNext = false;
-    private int storeKeyCount = 4;
+    private int storeCount = 4;
     private int[] unlockTextIds = {30, 31, 32, 33};
     private static final int[] groupTitleIds = {34, 35, 36};
     private static final int[] spellTextIds;
@@ -121,10 +121,10 @@ public abstract class GameScreen extends MenuScreen {
     public void onSizeChanged(int width, int height) {
         super.onSizeChanged(width, height);
         viewRect.copyFrom(super.screenRect);
-        iconWidth = viewRect.getWidth();
-        iconHeight = viewRect.getHeight();
-        iconCenterX = viewRect.getCenterX();
-        iconCenterY = viewRect.getCenterY();
+        viewWidth = viewRect.getWidth();
+        viewHeight = viewRect.getHeight();
+        viewCenterX = viewRect.getCenterX();
+        viewCenterY = viewRect.getCenterY();
         Resources.load(12);
         layoutButtons();
         // 以 240 像素屏幕为基准的缩放比例 (10 位定点)
@@ -269,7 +269,7 @@ public abstract class GameScreen extends MenuScreen {
 
     protected final void initStorage() {
         if (Resources.getStoreNames() == null) {
-            String[] ids = new String[storeKeyCount];
+            String[] ids = new String[storeCount];
             String id = storePrefixes[0];
             if ("NULL".equals(id) || id == null) {
                 id = "";
@@ -475,15 +475,15 @@ public abstract class GameScreen extends MenuScreen {
                 return;
             case 34: {
                 int baseForm = getBaseFormId();
-                if (pendingLevelState == -1) {
+                if (lastControlMode == -1) {
                     if (baseForm != 15 && baseForm != 33) {
-                        pendingLevelState = 1;
+                        lastControlMode = 1;
                     } else {
-                        pendingLevelState = 2;
+                        lastControlMode = 2;
                     }
                 }
-                applyMode(pendingLevelState, 201);
-                setControlMode(pendingLevelState);
+                applyMode(lastControlMode, 201);
+                setControlMode(lastControlMode);
                 closeForm();
                 if (pendingState != -1) {
                     setState(pendingState);
@@ -547,7 +547,7 @@ public abstract class GameScreen extends MenuScreen {
                 return;
             case 40:
                 if (checkCondition(5)) {
-                    prevState = state;
+                    skippedState = state;
                     return;
                 }
                 break;
@@ -751,7 +751,7 @@ public abstract class GameScreen extends MenuScreen {
     }
 
     public final void setControlMode(int type) {
-        this.pendingLevelState = type;
+        this.lastControlMode = type;
         super.setControlMode(type);
     }
 
@@ -763,8 +763,8 @@ public abstract class GameScreen extends MenuScreen {
                 setState(9);
             } else if (formId == 12 || formId == 13 || formId == 17) {
                 if (currentFormId == 5) {
-                    applyMode(pendingAction, 201);
-                    pendingAction = -1;
+                    applyMode(resumeMode, 201);
+                    resumeMode = -1;
                     openForm(25);
                 }
             }
@@ -774,7 +774,7 @@ public abstract class GameScreen extends MenuScreen {
 
     private synchronized void showResumePrompt(int event) {
         pausedInGame = false;
-        pendingAction = 2;
+        resumeMode = 2;
         stopInput();
         openForm(5);
     }
@@ -893,7 +893,7 @@ public abstract class GameScreen extends MenuScreen {
                 Widget rows = root.find(48);
                 int space;
                 if ((space = footer.getBounds().top - title.getBounds().bottom - rows.getBounds().getHeight()) > 0) {
-                    root.find(57).setSize(iconWidth, (space >> 1) - 2);
+                    root.find(57).setSize(viewWidth, (space >> 1) - 2);
                 }
             }
         } else if (formId == 15) {
@@ -1037,8 +1037,8 @@ public abstract class GameScreen extends MenuScreen {
         }
 
         // 宽屏时加宽列表按钮
-        if ((iconWidth << 10) / iconHeight > 1540 && root.getId() == 13) {
-            int width = iconWidth * 3 / 4;
+        if ((viewWidth << 10) / viewHeight > 1540 && root.getId() == 13) {
+            int width = viewWidth * 3 / 4;
             Widget[] wideButtons = new Widget[10];
             int count = root.collect(15, wideButtons, 0);
             for (int i = 0; i < count; i++) {
@@ -1232,7 +1232,7 @@ public abstract class GameScreen extends MenuScreen {
                         icon.setStyle(2);
                     }
                     button.setHighlighted(true);
-                    label.setSize(iconWidth / 24, 0);
+                    label.setSize(viewWidth / 24, 0);
                 } else {
                     if (icon.getStyle() == 2) {
                         icon.setStyle(1);
@@ -1258,19 +1258,19 @@ public abstract class GameScreen extends MenuScreen {
         }
     }
 
-    protected final void onFocus(Widget focusLayer) {
-        super.onFocus(focusLayer);
-        updateButton(focusLayer, true);
+    protected final void onFocus(Widget widget) {
+        super.onFocus(widget);
+        updateButton(widget, true);
     }
 
-    protected final void onBlur(Widget blurLayer) {
-        super.onBlur(blurLayer);
-        updateButton(blurLayer, false);
+    protected final void onBlur(Widget widget) {
+        super.onBlur(widget);
+        updateButton(widget, false);
     }
 
-    protected final void onPress(Widget pressLayer) {
-        super.onPress(pressLayer);
-        updateButton(pressLayer, true);
+    protected final void onPress(Widget widget) {
+        super.onPress(widget);
+        updateButton(widget, true);
     }
 
     protected final void onMidletStart() {
@@ -1329,17 +1329,17 @@ public abstract class GameScreen extends MenuScreen {
                     break;
             }
             newRecord = false;
-            StringBuffer stringbuffer = new StringBuffer();
+            StringBuffer text = new StringBuffer();
             if (scoreBased) {
                 int score = target.getScore();
-                appendNewRecord(score, 1, stringbuffer);
-                stringbuffer.append(score);
+                appendNewRecord(score, 1, text);
+                text.append(score);
             } else if (timeBased) {
                 int time = target.getTime();
-                appendNewRecord(time, -1, stringbuffer);
-                stringbuffer.append(formatScore(0, time));
+                appendNewRecord(time, -1, text);
+                text.append(formatScore(0, time));
             }
-            Texts.set(157, stringbuffer.toString());
+            Texts.set(157, text.toString());
         }
         int base = currentPage * 7;
         int previous = pageStats[base + 1];
@@ -1423,15 +1423,15 @@ public abstract class GameScreen extends MenuScreen {
         achievementIndex = 0;
     }
 
-    private void appendNewRecord(int value, int delta, StringBuffer stringbuffer) {
+    private void appendNewRecord(int value, int delta, StringBuffer text) {
         int best;
         if ((best = getBestScore(currentPage)) == 0 || best * delta < value * delta) {
             pageStats[3 + currentPage * 7] = value;
             newRecord = true;
         }
         if (newRecord) {
-            stringbuffer.append(Texts.get(89));
-            stringbuffer.append(" ");
+            text.append(Texts.get(89));
+            text.append(" ");
         }
     }
 
@@ -1476,7 +1476,7 @@ public abstract class GameScreen extends MenuScreen {
         return ((unlockedSpells | trainingSpells) & bit) == bit || isDebugFlag(1);
     }
 
-    private void resetUnlocks() {
+    private void consumeComboKeys() {
         consumeKey(129);
         consumeKey(520);
         consumeKey(8196);
@@ -1487,7 +1487,7 @@ public abstract class GameScreen extends MenuScreen {
     protected final void updateTick() {
         switch (state) {
             case 1:
-                if (prevState == state) {
+                if (skippedState == state) {
                     setState(2);
                 }
                 break;
@@ -1499,7 +1499,7 @@ public abstract class GameScreen extends MenuScreen {
                 setState(3);
                 break;
             case 3:
-                if (!isTimerDone(0) && prevState != state) {
+                if (!isTimerDone(0) && skippedState != state) {
                     break;
                 }
                 start();
@@ -1511,14 +1511,14 @@ public abstract class GameScreen extends MenuScreen {
                 setState(5);
                 break;
             case 6:
-                if (!isTimerDone(0) && prevState != state) {
+                if (!isTimerDone(0) && skippedState != state) {
                     break;
                 }
                 setState(7);
                 break;
             case 7: {
                 boolean done = isTimerDone(1);
-                if (!done && prevState != state) {
+                if (!done && skippedState != state) {
                     break;
                 }
                 restartLevel();
@@ -1569,13 +1569,13 @@ public abstract class GameScreen extends MenuScreen {
                     if (current.canCombo()) {
                         if (consumeKey(1040)) {
                             comboBits = 1024;
-                            resetUnlocks();
+                            consumeComboKeys();
                         } else if (consumeKey(129)) {
                             comboBits = 64;
-                            resetUnlocks();
+                            consumeComboKeys();
                         } else if (consumeKey(8196)) {
                             comboBits = 128;
-                            resetUnlocks();
+                            consumeComboKeys();
                         } else if (current.isBoosting()) {
                             if (consumeKey(520)) {
                                 comboBits = 256;
@@ -1904,36 +1904,36 @@ public abstract class GameScreen extends MenuScreen {
         }
     }
 
-    public final byte[] getBestReplay(int pageFolder) {
-        return bestReplays[pageFolder];
+    public final byte[] getBestReplay(int page) {
+        return bestReplays[page];
     }
 
-    public final byte[] getLastReplay(int pageFolder) {
-        return lastReplays[pageFolder];
+    public final byte[] getLastReplay(int page) {
+        return lastReplays[page];
     }
 
-    public static byte[] loadBuiltInReplay(int pageFolder) {
+    public static byte[] loadBuiltInReplay(int page) {
         int resource;
-        if ((resource = Resources.getCell(189, pageFolder, 11)) >= 0) {
+        if ((resource = Resources.getCell(189, page, 11)) >= 0) {
             return Resources.loadBytes(resource);
         }
         return null;
     }
 
-    private int getPageStars(int pageFolder) {
-        return pageStats[1 + pageFolder * 7];
+    private int getPageStars(int page) {
+        return pageStats[1 + page * 7];
     }
 
-    private int nextAvailablePage(int pageFolder) {
-        if (++pageFolder < 50 && isPageAvailable(pageFolder)) {
-            return pageFolder;
+    private int nextAvailablePage(int page) {
+        if (++page < 50 && isPageAvailable(page)) {
+            return page;
         }
         return -1;
     }
 
-    private boolean isPageAvailable(int pageFolder) {
+    private boolean isPageAvailable(int page) {
         int requiredEntry;
-        if ((requiredEntry = Resources.getCell(189, pageFolder, 14)) < 0) {
+        if ((requiredEntry = Resources.getCell(189, page, 14)) < 0) {
             return true;
         }
         int required = Resources.getCell(190, requiredEntry, 3);
@@ -1967,32 +1967,32 @@ public abstract class GameScreen extends MenuScreen {
         Resources.setCell(171, folder, 4, (int) oldValue);
     }
 
-    private void setupRun(int mode, int pageFolder) {
+    private void setupRun(int mode, int page) {
         demoPage = -1;
         watchingRun = mode == 2 || mode == 1;
         watchingDemo = mode == 3;
         if (isPlaying()) {
-            this.currentPage = pageFolder;
-            levelType = Resources.getCell(189, pageFolder, 0);
+            this.currentPage = page;
+            levelType = Resources.getCell(189, page, 0);
             Texts.setRef(155, pageTitleId(this.currentPage));
             incrementPageStat(2, 1);
         }
         if (!isPlaying()) {
-            setupPage(pageFolder, mode, -1, -1);
+            setupPage(page, mode, -1, -1);
         } else {
             int firstOption = options[0];
             int secondOption = options[1];
-            if (Resources.getCell(189, pageFolder, 2) == 0) {
+            if (Resources.getCell(189, page, 2) == 0) {
                 firstOption = 0;
             }
-            setupPage(pageFolder, mode, firstOption, secondOption);
+            setupPage(page, mode, firstOption, secondOption);
             player.setPage(this.currentPage);
         }
-        applyPageMode(pageFolder);
+        applyPageMode(page);
     }
 
-    private void applyPageMode(int pageFolder) {
-        int type = Resources.getCell(189, pageFolder, 0);
+    private void applyPageMode(int page) {
+        int type = Resources.getCell(189, page, 0);
         int variant = -1;
         if (type == 4) {
             variant = 2;
@@ -2003,7 +2003,7 @@ public abstract class GameScreen extends MenuScreen {
         if (this.ghost != null) {
             this.ghost.setVariant(variant);
         }
-        if (pageFolder == 6) {
+        if (page == 6) {
             player.addFlag(2048);
             if (this.ghost != null) {
                 this.ghost.addFlag(2048);
@@ -2011,7 +2011,7 @@ public abstract class GameScreen extends MenuScreen {
         }
     }
 
-    public void setupPage(int pageFolder, int mode, int firstOption, int secondOption) {
+    public void setupPage(int page, int mode, int firstOption, int secondOption) {
         noticeTimer = 0;
         trainingSpells = 0;
         scored = false;
@@ -2024,17 +2024,17 @@ public abstract class GameScreen extends MenuScreen {
                     openGroups |= 1 << group;
                 }
             }
-            trainingPage = Resources.getCell(189, pageFolder, 2) == 0;
+            trainingPage = Resources.getCell(189, page, 2) == 0;
             if (trainingPage) {
-                trainingSpells |= Resources.getCell(189, pageFolder, 10);
-                trainingSpells |= Resources.getCell(189, pageFolder, 9);
-                trainingSpells |= Resources.getCell(189, pageFolder, 8);
-                Texts.setRef(141, Resources.getCell(189, pageFolder, 12));
-                Texts.setRef(142, Resources.getCell(189, pageFolder, 13));
+                trainingSpells |= Resources.getCell(189, page, 10);
+                trainingSpells |= Resources.getCell(189, page, 9);
+                trainingSpells |= Resources.getCell(189, page, 8);
+                Texts.setRef(141, Resources.getCell(189, page, 12));
+                Texts.setRef(142, Resources.getCell(189, page, 13));
             }
         }
-        int levelRef = Resources.getCell(189, pageFolder, 1);
-        int spawnRef = Resources.getCell(189, pageFolder, 7);
+        int levelRef = Resources.getCell(189, page, 1);
+        int spawnRef = Resources.getCell(189, page, 7);
         int spawnTable = Resources.getCell(177, levelRef, 7);
         if (spawnRef >= 0) {
             spawnStart = Resources.getCell(spawnTable, spawnRef, 0);
@@ -2061,22 +2061,22 @@ public abstract class GameScreen extends MenuScreen {
         pageStats[index]++;
     }
 
-    private void openPage(int pageFolder) {
-        this.pageIndex = pageFolder;
-        pageType = Resources.getCell(189, pageFolder, 0);
-        trainingPage = Resources.getCell(189, pageFolder, 2) == 0;
+    private void openPage(int page) {
+        this.pageIndex = page;
+        pageType = Resources.getCell(189, page, 0);
+        trainingPage = Resources.getCell(189, page, 2) == 0;
         if (trainingPage) {
-            Texts.setRef(333, Resources.getCell(189, pageFolder, 15));
+            Texts.setRef(333, Resources.getCell(189, page, 15));
         }
-        introTextId = Resources.getCell(189, pageFolder, 12);
-        Texts.set(28, Texts.get(pageTitleId(pageFolder)));
-        int low = Resources.getCell(189, pageFolder, 6);
-        int mid = Resources.getCell(189, pageFolder, 5);
-        int high = Resources.getCell(189, pageFolder, 4);
+        introTextId = Resources.getCell(189, page, 12);
+        Texts.set(28, Texts.get(pageTitleId(page)));
+        int low = Resources.getCell(189, page, 6);
+        int mid = Resources.getCell(189, page, 5);
+        int high = Resources.getCell(189, page, 4);
         setScoreText(90, pageType, low);
         setScoreText(91, pageType, mid);
         setScoreText(92, pageType, high);
-        int best = getBestScore(pageFolder);
+        int best = getBestScore(page);
         hasRecord = best > 0;
         if (hasRecord) {
             Texts.setParam(9, formatScore(pageType, best));
@@ -2131,8 +2131,8 @@ public abstract class GameScreen extends MenuScreen {
         return row;
     }
 
-    private static int pageTitleId(int pageFolder) {
-        switch (Resources.getCell(189, pageFolder, 0)) {
+    private static int pageTitleId(int page) {
+        switch (Resources.getCell(189, page, 0)) {
             case 0:
                 return 39;
             case 1:
@@ -2163,8 +2163,8 @@ public abstract class GameScreen extends MenuScreen {
         return false;
     }
 
-    private int getBestScore(int pageFolder) {
-        return pageStats[pageFolder * 7 + 3];
+    private int getBestScore(int page) {
+        return pageStats[page * 7 + 3];
     }
 
     private String formatScore(int type, int value) {
@@ -2295,14 +2295,14 @@ public abstract class GameScreen extends MenuScreen {
 
     private void updateHudScale() {
         if (Resources.isLoaded(149)) {
-            Resources.setCell(149, 26, 18, iconWidth * 20 / 480);
+            Resources.setCell(149, 26, 18, viewWidth * 20 / 480);
         }
     }
 
     private void saveProgress() {
         if (Resources.canSave() && pageStats != null) {
-            ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream(140);
-            DataOutputStream s = new DataOutputStream(bytearrayoutputstream);
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream(140);
+            DataOutputStream s = new DataOutputStream(bytes);
             try {
                 s.writeInt(unlockedSpells);
                 s.writeInt(unlockedRunners);
@@ -2319,7 +2319,7 @@ public abstract class GameScreen extends MenuScreen {
             } finally {
                 Resources.closeOutput(s);
             }
-            writeRecord(1, bytearrayoutputstream.toByteArray());
+            writeRecord(1, bytes.toByteArray());
         }
     }
 
@@ -2333,8 +2333,8 @@ public abstract class GameScreen extends MenuScreen {
                     len += bestReplays[i].length + 5 + 4;
                 }
             }
-            ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream(len);
-            DataOutputStream s = new DataOutputStream(bytearrayoutputstream);
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream(len);
+            DataOutputStream s = new DataOutputStream(bytes);
             try {
                 s.writeShort(50);
                 int length = pageStats.length;
@@ -2360,7 +2360,7 @@ public abstract class GameScreen extends MenuScreen {
             } finally {
                 Resources.closeOutput(s);
             }
-            writeRecord(2, bytearrayoutputstream.toByteArray());
+            writeRecord(2, bytes.toByteArray());
         }
     }
 
@@ -2621,7 +2621,7 @@ public abstract class GameScreen extends MenuScreen {
                     char[] digits = Texts.formatTime(shown.getTime() * 61440 >> 10).toCharArray();
                     int len = digits.length;
                     graphics.setColor(-1);
-                    drawGlyphRun(graphics, digits, len, cellSize, cellSize, iconCenterX, 5, 17);
+                    drawGlyphRun(graphics, digits, len, cellSize, cellSize, viewCenterX, 5, 17);
                 } else {
                     int score;
                     if ((score = shown.getScore()) != shownScore) {
@@ -2649,11 +2649,11 @@ public abstract class GameScreen extends MenuScreen {
                     }
                     graphics.setColor(-1);
                     if (scrollProgress >= 1024) {
-                        drawGlyphRun(graphics, newDigits, newDigitCount, cellSize, cellSize, iconCenterX, 5, 17);
+                        drawGlyphRun(graphics, newDigits, newDigitCount, cellSize, cellSize, viewCenterX, 5, 17);
                     } else {
                         // 只为设置字形网格, 不绘制字符
                         drawGlyphRun(graphics, newDigits, 0, cellSize, cellSize, 0, 0, 0);
-                        int left = (iconCenterX << 10) - ((newDigitCount * cellSize * 1536 >> 10) - (cellSize >> 1) >> 1);
+                        int left = (viewCenterX << 10) - ((newDigitCount * cellSize * 1536 >> 10) - (cellSize >> 1) >> 1);
                         int advance = cellSize * 1536 >> 10;
                         int rowHeight = advance >> 10;
                         graphics.pushClip();
@@ -2678,7 +2678,7 @@ public abstract class GameScreen extends MenuScreen {
                         }
                         int comboY = 5 + ((cellSize >> 10) + 4);
                         graphics.setColor(-16724746);
-                        drawGlyphRun(graphics, comboDigits, comboDigitCount, cellSizeAlt, cellSizeAlt, iconCenterX, comboY, 17);
+                        drawGlyphRun(graphics, comboDigits, comboDigitCount, cellSizeAlt, cellSizeAlt, viewCenterX, comboY, 17);
                         int lineY = comboY + ((cellSizeAlt >> 10) + 4);
                         int lineCount = shown.getComboLineCount();
                         int first = shown.getComboStart();
@@ -2697,7 +2697,7 @@ public abstract class GameScreen extends MenuScreen {
                                 size = cellSize * (3 + level * 2) / 3;
                             }
                             graphics.setColor(comboColors[level < 0 ? 0 : level > 3 ? 3 : level]);
-                            drawGlyphRun(graphics, line, line.length, size, size, iconCenterX, lineY, 17);
+                            drawGlyphRun(graphics, line, line.length, size, size, viewCenterX, lineY, 17);
                         }
                         shown.tickCombo();
                     }
@@ -2753,7 +2753,7 @@ public abstract class GameScreen extends MenuScreen {
                             int iconSize = Resources.spriteWidth(9);
                             int iconY = hudY - 5 - iconSize;
                             int total = bonusOwner.bonusCount * iconSize + (bonusOwner.bonusCount - 1 << 2);
-                            int startX = iconCenterX - (total - iconSize >> 1);
+                            int startX = viewCenterX - (total - iconSize >> 1);
                             for (int i = 0; i < bonusOwner.bonusCount; i++) {
                                 graphics.drawSprite(9, startX + i * (iconSize + 4) - 1, iconY, bonusOwner.bonusFrames[(bonusOwner.bonusStart + i) % 3]);
                             }
