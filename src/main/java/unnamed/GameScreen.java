@@ -76,7 +76,7 @@ public abstract class GameScreen extends MenuScreen {
     private int storeCount = 4;
     private int[] unlockTextIds = {30, 31, 32, 33};
     private static final int[] groupTitleIds = {34, 35, 36};
-    private static final int[] spellTextIds;
+    private static final int[] spellTextIds = {303, 304, 305, 306};
     private StringBuffer fpsText = new StringBuffer();
     private int[] glyphOffsetX = new int[9];
     private int[] glyphOffsetY = new int[9];
@@ -98,12 +98,6 @@ public abstract class GameScreen extends MenuScreen {
     private byte[] glyphData;
     private int hudY;
     private int starsToNext;
-
-    static {
-        int[] spellOrder = {307, 303, 304};
-        spellTextIds = new int[]{303, 304, 305, 306};
-        int[] emptySlots = {-1, -1, -1, -1};
-    }
 
     protected abstract void updateWorld(int step);
 
@@ -284,8 +278,7 @@ public abstract class GameScreen extends MenuScreen {
 
     protected final void onStart() {
         super.onStart();
-        Application app = Application.instance;
-        Platform.url = Platform.getUrl(app.midlet);
+        Platform.url = Platform.getUrl(Application.instance.midlet);
         setState(1);
     }
 
@@ -610,10 +603,10 @@ public abstract class GameScreen extends MenuScreen {
                                 levelValue = stat;
                             }
                         }
-                        int starCount = 1 + 4 * (levelValue - minValue) / (maxValue - minValue);
+                        int filled = 1 + 4 * (levelValue - minValue) / (maxValue - minValue);
                         Widget stars = statRow.find(61);
                         int star;
-                        for (star = 0; star < starCount; star++) {
+                        for (star = 0; star < filled; star++) {
                             stars.getChild(star).setImage(Resources.frameId(1, 0));
                         }
                         for (; star < 5; star++) {
@@ -1100,8 +1093,8 @@ public abstract class GameScreen extends MenuScreen {
                 Widget item = new Widget();
                 item.loadTemplate(layout, image, 34);
                 item.setFocusable(true);
-                item.setFocusAction(0x36 | row << 10);
-                item.setBlurAction(0x37 | row << 10);
+                item.setFocusAction(Action.make(54, row));
+                item.setBlurAction(Action.make(55, row));
                 Widget name = item.getChild(0);
                 Widget text = item.getChild(1);
                 if (reached != 0) {
@@ -1110,7 +1103,7 @@ public abstract class GameScreen extends MenuScreen {
                     Texts.set(valueId, Texts.get(160));
                 } else {
                     int condition = Resources.getCell(listId, row, 4);
-                    if ((condition & 0x3ff) == 16) {
+                    if (Action.getType(condition) == 16) {
                         Texts.set(valueId, Texts.format(Resources.getCell(171, Action.getRow(condition), 4), Action.getThreshold(condition)));
                     }
                 }
@@ -1128,8 +1121,8 @@ public abstract class GameScreen extends MenuScreen {
             for (int i = 0; i < count; i++) {
                 Widget item = list.getChild(i);
                 int action = item.getAction();
-                if ((action & 0x3ff) == 28) {
-                    int page = action >> 10;
+                if (Action.getType(action) == 28) {
+                    int page = Action.getValue(action);
                     int frame = Resources.frameId(0, 4);
                     if (isPageAvailable(page)) {
                         frame = Resources.getCell(146, getPageStars(page), 1);
@@ -1349,7 +1342,7 @@ public abstract class GameScreen extends MenuScreen {
             if (!trainingPage) {
                 int before = Resources.getCell(146, previous, 2);
                 this.starsGained = Resources.getCell(146, current, 2) - before;
-                onAction(0x38 | starsGained << 10);
+                onAction(Action.make(56, starsGained));
             }
             pageStats[base + 1] = this.rank;
         }
@@ -1516,14 +1509,12 @@ public abstract class GameScreen extends MenuScreen {
                 }
                 setState(7);
                 break;
-            case 7: {
-                boolean done = isTimerDone(1);
-                if (!done && skippedState != state) {
+            case 7:
+                if (!isTimerDone(1) && skippedState != state) {
                     break;
                 }
                 restartLevel();
                 break;
-            }
             default:
                 break;
         }
@@ -1838,8 +1829,8 @@ public abstract class GameScreen extends MenuScreen {
     }
 
     public final boolean checkCondition(int condition) {
-        int arg = condition >> 10;
-        switch (condition & 0x3ff) {
+        int arg = Action.getValue(condition);
+        switch (Action.getType(condition)) {
             case 9:
                 return watchingRun;
             case 10:
@@ -1945,26 +1936,26 @@ public abstract class GameScreen extends MenuScreen {
         return true;
     }
 
-    private static void addStat(int folder, int stat) {
-        int mode = Resources.getCell(171, folder, 1);
-        long oldValue = Resources.getCell(171, folder, 4);
+    private static void addStat(int row, int amount) {
+        int mode = Resources.getCell(171, row, 1);
+        long oldValue = Resources.getCell(171, row, 4);
         switch (mode) {
             case 3:
-                if (stat > oldValue) {
-                    oldValue = stat;
+                if (amount > oldValue) {
+                    oldValue = amount;
                 }
                 break;
             case 4:
-                oldValue = stat;
+                oldValue = amount;
                 break;
             default:
-                oldValue += (long) stat;
+                oldValue += amount;
                 break;
         }
-        if (oldValue > 2147483647L) {
-            oldValue = 2147483647L;
+        if (oldValue > Integer.MAX_VALUE) {
+            oldValue = Integer.MAX_VALUE;
         }
-        Resources.setCell(171, folder, 4, (int) oldValue);
+        Resources.setCell(171, row, 4, (int) oldValue);
     }
 
     private void setupRun(int mode, int page) {
@@ -2045,10 +2036,10 @@ public abstract class GameScreen extends MenuScreen {
         spawnEnd = -1;
     }
 
-    private boolean hasAvailablePage(int parent) {
+    private boolean hasAvailablePage(int group) {
         for (int i = 0; i < 50; i++) {
-            if (parent == Resources.getCell(189, i, 2)) {
-                if (checkCondition(0x13 | i << 10)) {
+            if (group == Resources.getCell(189, i, 2)) {
+                if (checkCondition(Action.make(19, i))) {
                     return true;
                 }
             }
@@ -2341,13 +2332,13 @@ public abstract class GameScreen extends MenuScreen {
                 for (int i = 0; i < length; i++) {
                     s.writeInt(pageStats[i]);
                 }
-                int page = 0;
+                int count = 0;
                 for (int i = 0; i < 50; i++) {
                     if (bestReplays[i] != null) {
-                        page++;
+                        count++;
                     }
                 }
-                s.writeShort(page);
+                s.writeShort(count);
                 for (int i = 0; i < 50; i++) {
                     if (bestReplays[i] != null) {
                         s.writeInt(1313822035);
@@ -2972,7 +2963,7 @@ public abstract class GameScreen extends MenuScreen {
     private static int toDigits(int value, char[] val) {
         int count = 1;
         for (int k = 8; k >= 0; k--) {
-            val[k] = (char) (48 + value % 10);
+            val[k] = (char) ('0' + value % 10);
             if ((value /= 10) <= 0) {
                 break;
             }
@@ -3060,7 +3051,7 @@ public abstract class GameScreen extends MenuScreen {
     }
 
     public static Application instance() {
-        return (GameScreen) Application.lookup("");
+        return Application.lookup("");
     }
 
     protected final Widget findContainer(Widget root, Widget item) {

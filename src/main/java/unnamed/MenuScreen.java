@@ -193,7 +193,7 @@ public abstract class MenuScreen extends Application {
     }
 
     public boolean checkCondition(int condition) {
-        switch (condition & 0x3ff) {
+        switch (Action.getType(condition)) {
             case 5:
                 return Resources.isQueueEmpty();
             case 6:
