@@ -2009,6 +2009,8 @@ public abstract class GameScreen extends MenuScreen {
         levelEnded = false;
         watchingDemo = mode == 3;
         if (isPlaying()) {
+            newRecord = false;
+            Texts.set(157, "");
             int openGroups = 0;
             for (int group = 0; group < 6; group++) {
                 if (hasAvailablePage(group)) {

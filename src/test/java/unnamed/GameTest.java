@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -57,6 +58,12 @@ public class GameTest {
         assertNotNull(ghost);
         Driver.waitFor(game, g -> g.ghost.getTime() > 20);
         assertEquals(game.ghost.getTime(), game.player.getTime(), 2);
+        Driver.key(game, Driver.RIGHT_SOFT);
+        Driver.waitFor(game, g -> g.getTopFormId() == 17);
+        Driver.tapText(game, 79);
+        Driver.waitFor(game, g -> g.getTopFormId() == 15 && g.state == 8);
+        assertFalse(game.checkCondition(29));
+        assertEquals("", Texts.get(157));
     }
 
     @Test
